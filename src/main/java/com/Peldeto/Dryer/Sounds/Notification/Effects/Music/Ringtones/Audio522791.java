@@ -548,7 +548,7 @@ public class Audio522791 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a_2(this).b(message).a(android.R.string.ok, listener).b(android.R.string.cancel, listener).a(cancelListener).c()
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create()
 			.show();
 	}
 
@@ -804,7 +804,7 @@ public class Audio522791 extends AndromoActivity implements View.OnClickListener
 				boolean storageAvailable = (Environment.MEDIA_MOUNTED.equals(storageState) || Environment.MEDIA_MOUNTED_READ_ONLY
 					.equals(storageState));
 
-				boolean ok = DownloadPolicy.isDownloadAllowed();
+				boolean ok = DownloadPolicy.isAllowed();
 
 				if (activity.audioService != null)
 				{
@@ -835,7 +835,7 @@ public class Audio522791 extends AndromoActivity implements View.OnClickListener
 									boolean fileExists = false;
 									if (storageAvailable && activity.cacheService != null && ci.localFilename != null && ci.localFilename.length() > 0)
 									{
-										String localPath = activity.cacheService.getItemPath(ci.localFilename);
+										String localPath = activity.cacheService.getItemPath(fromUri);
 										File file = new File(localPath);
 										fileExists = file.exists();
 									}
@@ -855,7 +855,7 @@ public class Audio522791 extends AndromoActivity implements View.OnClickListener
 									boolean fileExists = false;
 									if (storageAvailable && activity.cacheService != null && ci.localFilename != null && ci.localFilename.length() > 0)
 									{
-										String localPath = activity.cacheService.getItemPath(ci.localFilename);
+										String localPath = activity.cacheService.getItemPath(fromUri);
 										File file = new File(localPath);
 										fileExists = file.exists();
 									}
@@ -935,7 +935,7 @@ public class Audio522791 extends AndromoActivity implements View.OnClickListener
 									boolean fileExists = false;
 									if (storageAvailable && activity.cacheService != null && ci.localFilename != null && ci.localFilename.length() > 0)
 									{
-										String localPath = activity.cacheService.getItemPath(ci.localFilename);
+										String localPath = activity.cacheService.getItemPath(fromUri);
 										File file = new File(localPath);
 										fileExists = file.exists();
 									}
@@ -952,7 +952,7 @@ public class Audio522791 extends AndromoActivity implements View.OnClickListener
 									boolean fileExists = false;
 									if (storageAvailable && activity.cacheService != null && ci.localFilename != null && ci.localFilename.length() > 0)
 									{
-										String localPath = activity.cacheService.getItemPath(ci.localFilename);
+										String localPath = activity.cacheService.getItemPath(fromUri);
 										File file = new File(localPath);
 										fileExists = file.exists();
 									}
@@ -1451,7 +1451,7 @@ public class Audio522791 extends AndromoActivity implements View.OnClickListener
 						if (audioItem != null)
 						{
 							if (cacheService != null)
-								cacheService.deleteItem(audioItem.uri);
+								cacheService.deleteCached(audioItem.uri);
 							else
 							{
 								Intent intent = new Intent("com.Peldeto.Dryer.Sounds.Notification.Effects.Music.Ringtones.AudioCache.action.DELETE", null,
@@ -1517,7 +1517,7 @@ public class Audio522791 extends AndromoActivity implements View.OnClickListener
 									intent.putExtra("com.Peldeto.Dryer.Sounds.Notification.Effects.Music.Ringtones.extra.FROM_URI", fromUri);
 									intent.putExtra("com.Peldeto.Dryer.Sounds.Notification.Effects.Music.Ringtones.extra.TIMESTAMP", System.currentTimeMillis());
 									intent.putExtra("com.Peldeto.Dryer.Sounds.Notification.Effects.Music.Ringtones.extra.AUDIO_CACHE_FILENAME",
-										service.cacheFilename);
+										service.currentFile);
 									service.startService(intent);
 								}
 							}
@@ -1768,22 +1768,22 @@ public class Audio522791 extends AndromoActivity implements View.OnClickListener
 			case DIALOG_TRACK_INFO:
 				LayoutInflater factory = LayoutInflater.from(this);
 				trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a_2(this).a(R.string.track_info_dialog_title).a(trackInfoView)
-					.a(android.R.string.ok, new DialogInterface.OnClickListener()
+				dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 					{
 						@Override
 						public void onClick(DialogInterface dialogInterface, int i)
 						{
 							showingTrackInfo = false;
 						}
-					}).a(new DialogInterface.OnCancelListener()
+					}).setOnCancelListener(new DialogInterface.OnCancelListener()
 					{
 						@Override
 						public void onCancel(DialogInterface dialogInterface)
 						{
 							showingTrackInfo = false;
 						}
-					}).c();
+					}).create();
 				break;
 
 			case DIALOG_GETTING_TRACK_INFO:
@@ -2203,7 +2203,7 @@ public class Audio522791 extends AndromoActivity implements View.OnClickListener
 								}
 							};
 
-							UrlInfoLoader task = new UrlInfoLoader(callback);
+							UrlInfoLoader task = new UrlInfoLoader(localPendingItem, callback);
 							trackInfoTask = task;
 
 							task.execute(localPendingItem.uri);
@@ -2245,7 +2245,7 @@ public class Audio522791 extends AndromoActivity implements View.OnClickListener
 						// items are passed to the file loader by URI.
 						if (localPendingItem.isAsset())
 						{
-							AssetInfoLoader task = new AssetInfoLoader(callback);
+							AssetInfoLoader task = new AssetInfoLoader(localPendingItem, callback);
 							trackInfoTask = task;
 
 							try
@@ -2284,7 +2284,7 @@ public class Audio522791 extends AndromoActivity implements View.OnClickListener
 						}
 						else
 						{
-							FileInfoLoader task = new FileInfoLoader(callback);
+							FileInfoLoader task = new FileInfoLoader(localPendingItem, callback);
 							trackInfoTask = task;
 
 							final String fileName = localPendingItem.uri;
@@ -2519,6 +2519,12 @@ public class Audio522791 extends AndromoActivity implements View.OnClickListener
 			bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
 
+		if (!cacheBound)
+		{
+			Intent intent = new Intent("com.Peldeto.Dryer.Sounds.Notification.Effects.Music.Ringtones.AudioCache.action.START", null, this, AudioCacheService.class);
+			bindService(intent, cacheConnection, Context.BIND_AUTO_CREATE);
+		}
+
 		// Receivers are registered once per start and set to null in onStop, so each start
 		// registers them again.
 		if (audioReceiver == null)
@@ -2588,6 +2594,13 @@ public class Audio522791 extends AndromoActivity implements View.OnClickListener
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBindRequested = false;
+		}
+
+		if (cacheBound)
+		{
+			unbindService(cacheConnection);
+			cacheBound = false;
+			cacheService = null;
 		}
 
 		if (audioReceiver != null)
@@ -3196,23 +3209,23 @@ public class Audio522791 extends AndromoActivity implements View.OnClickListener
 				if (service.cache != null)
 				{
 					// The save happens before the close so records in the old cache are kept.
-					if (!cacheFilename.equals(service.cacheFilename))
+					if (!cacheFilename.equals(service.currentFile))
 					{
-						if (service.cacheFilename == null || service.cacheFilename.length() <= 0)
+						if (service.currentFile == null || service.currentFile.length() <= 0)
 						{
-							service.loadCache(cacheFilename, true);
+							service.setActiveFile(cacheFilename, true);
 						}
 						else
 						{
-							AudioCacheService.saveCache(service.cacheFilename, service.cache);
-							service.closeCache(service.cacheFilename);
-							service.loadCache(cacheFilename, false);
+							service.saveToCache(service.currentFile);
+							service.closeCache(service.currentFile);
+							service.setActiveFile(cacheFilename, false);
 						}
 					}
 				}
 				else
 				{
-					service.loadCache(cacheFilename, false);
+					service.setActiveFile(cacheFilename, false);
 				}
 			}
 
@@ -3220,14 +3233,18 @@ public class Audio522791 extends AndromoActivity implements View.OnClickListener
 			String activityCacheFilename = "Audio522791_cache.dat";
 			// Each activity's own cache file is merged into the shared one and then deleted, once
 			// per file, and never when it is already the open cache.
-			if (activityCacheFilename.length() > 0 && !AudioCacheService.hasMerged(cacheService, activityCacheFilename)
-				&& !activityCacheFilename.equals(cacheService.cacheFilename))
+			if (activityCacheFilename.length() > 0 && !AudioCacheService.isMarkedNotFound(cacheService, activityCacheFilename)
+				&& !activityCacheFilename.equals(cacheService.currentFile))
 			{
 				Intent intent = new Intent(cacheService, AudioCacheLoader.class);
 				intent.putExtra("com.Peldeto.Dryer.Sounds.Notification.Effects.Music.Ringtones.extra.FILENAME", activityCacheFilename);
 				intent.putExtra("com.Peldeto.Dryer.Sounds.Notification.Effects.Music.Ringtones.extra.MERGE_AND_DELETE", true);
 				cacheService.startService(intent);
 			}
+
+			cacheTask = new CacheRefreshTask();
+			cacheTask.activity = Audio522791.this;
+			cacheTask.execute();
 		}
 
 		@Override
@@ -3663,7 +3680,7 @@ public class Audio522791 extends AndromoActivity implements View.OnClickListener
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		}
 		else
@@ -3677,7 +3694,7 @@ public class Audio522791 extends AndromoActivity implements View.OnClickListener
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 
 		startProgressWhenReady = false;

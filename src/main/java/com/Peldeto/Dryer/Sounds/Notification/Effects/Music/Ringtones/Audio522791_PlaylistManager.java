@@ -205,7 +205,7 @@ public class Audio522791_PlaylistManager extends IntentService {
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     /**
@@ -235,7 +235,7 @@ public class Audio522791_PlaylistManager extends IntentService {
         intent.putExtra(EXTRA_STATUS, status.name());
         if (filename != null) { intent.putExtra(EXTRA_FILENAME, filename); }
         if (id != null) { intent.putExtra(EXTRA_PLAYLIST_ID, id); }
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -333,14 +333,14 @@ public class Audio522791_PlaylistManager extends IntentService {
                             currentPlaylist = p;
                             broadcast.putExtra(EXTRA_FILENAME, filename);
                             broadcast.putExtra(EXTRA_PLAYLIST_ID, p.id);
-                            broadcaster.a(broadcast);
+                            broadcaster.sendBroadcast(broadcast);
                         } else {
                             Intent broadcast = new Intent();
                             broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             broadcast.putExtra(EXTRA_STATUS, status.name());
                             broadcast.putExtra(EXTRA_FILENAME, filename);
-                            broadcaster.a(broadcast);
+                            broadcaster.sendBroadcast(broadcast);
                         }
                     } else {
                         // The loaded playlist is discarded, and currentPlaylist keeps its previous
@@ -416,7 +416,7 @@ public class Audio522791_PlaylistManager extends IntentService {
                     // getCurrentPlaylist get the expanded playlist.
                     currentPlaylist = p;
                     broadcast.putExtra(EXTRA_PLAYLIST_ID, p.id);
-                    broadcaster.a(broadcast);
+                    broadcaster.sendBroadcast(broadcast);
 
                     // The save runs after the EXPANDED broadcast, so clients receive
                     // PLAYLIST_SAVED or an error only after that broadcast.

@@ -80,7 +80,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         itemStatusListener = new AudioCacheApi.StatusListener() {
 
             @Override
-            public void onStatusChanged(String file, CacheItem.Status state) {
+            public void onStatusChanged(String file, CacheItem.State state) {
                 // Stamping the change time marks the cache dirty, so the next saveCurrentCache or
                 // ONLY_IF_CHANGED save actually writes.
                 lastChangeTime = System.currentTimeMillis();
@@ -238,7 +238,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 String destPath = cache.getPath(fileName);
                 File destFile = new File(destPath);
                 if(destFile.exists()) {
-                    cache.setStatus(fileName, CacheItem.Status.READY);
+                    cache.setStatus(fileName, CacheItem.State.READY);
                     broadcastAlreadyInCache(fileName, destPath);
                     return true;
                 }
@@ -246,7 +246,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             // When downloads are not allowed the call returns false, but the foreground
             // notification started above stays up.
             if(DownloadPolicy.isAllowed()) {
-                cache.setStatus(fileName, CacheItem.Status.QUEUED);
+                cache.setStatus(fileName, CacheItem.State.QUEUED);
                 (new File(cache.getDirectory())).mkdirs();
                 // The generated name has to be stored before getPath is read for TO_PATH, since
                 // the path is built from the item's filename.
@@ -327,12 +327,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             cache.setSize(fileName, size);
     }
 
-    public final void setItemSizeAndState(String fileName, int size, CacheItem.Status state) {
+    public final void setItemSizeAndState(String fileName, int size, CacheItem.State state) {
         if(cache != null)
             cache.setSizeAndStatus(fileName, size, state);
     }
 
-    public final void setItemState(String fileName, CacheItem.Status state) {
+    public final void setItemState(String fileName, CacheItem.State state) {
         if(cache != null)
             cache.setStatus(fileName, state);
     }
@@ -361,7 +361,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                                     // The item keeps its record but is no longer marked cached,
                                     // and its status returns to READY.
                                     cache.setCached(fileName, false);
-                                    cache.setStatus(fileName, CacheItem.Status.READY);
+                                    cache.setStatus(fileName, CacheItem.State.READY);
                                     broadcastDeleted(fileName, path);
                                 } else {
                                     String message = getString(R.string.unable_to_delete_file, new Object[] { path });
@@ -372,7 +372,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         deleteTask.execute(path);
                     } else {
                         cache.setCached(fileName, false);
-                        cache.setStatus(fileName, CacheItem.Status.READY);
+                        cache.setStatus(fileName, CacheItem.State.READY);
                     }
                 }
                 return true;
@@ -442,6 +442,21 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 cache = newMap;
         }
         currentFile = path;
+    }
+
+    /**
+     * The map stays registered under path, so a save started just before still finds it in the
+     * registry. When path is the current file, this service's listeners are detached from that map
+     * and currentFile becomes "" until setActiveFile opens another.
+     */
+    final void closeCache(String path) {
+        if(path != null && path.length() > 0 && path.equals(currentFile)) {
+            if(cache != null) {
+                cache.statusListener = null;
+                cache.entryListener = null;
+            }
+            currentFile = "";
+        }
     }
 
     private void saveCurrentCache() {
@@ -878,7 +893,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 // Marking the URI pending here covers downloads this service did not start itself.
                 if(fromUri != null && fromUri.length() > 0 && (isForSharedCache || cache.hasItem(fromUri))) {
                     String toPath = intent.getStringExtra("com.Peldeto.Dryer.Sounds.Notification.Effects.Music.Ringtones.extra.TO_PATH");
-                    cache.setStatus(fromUri, CacheItem.Status.DOWNLOADING);
+                    cache.setStatus(fromUri, CacheItem.State.DOWNLOADING);
                     trackPendingDownload(fromUri);
                     Intent downloadingIntent = new Intent();
                     downloadingIntent.setAction("com.Peldeto.Dryer.Sounds.Notification.Effects.Music.Ringtones.AudioCache.broadcast.DOWNLOADING");
@@ -894,7 +909,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     if(isForSharedCache || cache.hasItem(fromUri)) {
                         String toPath = intent.getStringExtra("com.Peldeto.Dryer.Sounds.Notification.Effects.Music.Ringtones.extra.TO_PATH");
                         cache.setCached(fromUri, true);
-                        cache.setStatus(fromUri, CacheItem.Status.DOWNLOADED);
+                        cache.setStatus(fromUri, CacheItem.State.DOWNLOADED);
                         boolean autoplay = intent.getBooleanExtra("com.Peldeto.Dryer.Sounds.Notification.Effects.Music.Ringtones.extra.AUTOPLAY", false);
                         if(autoplay) {
                             PendingIntent intent1 = intent.getParcelableExtra("com.Peldeto.Dryer.Sounds.Notification.Effects.Music.Ringtones.extra.AUTOPLAY_INTENT");
@@ -942,7 +957,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             } else if("com.Peldeto.Dryer.Sounds.Notification.Effects.Music.Ringtones.FileDownloader.broadcast.CANCELLED".equals(action)) {
                 String fromUri = intent.getStringExtra("com.Peldeto.Dryer.Sounds.Notification.Effects.Music.Ringtones.extra.FROM_URI");
                 if(fromUri != null && fromUri.length() > 0 && (isForSharedCache || cache.hasItem(fromUri))) {
-                    cache.setStatus(fromUri, CacheItem.Status.CANCELLED);
+                    cache.setStatus(fromUri, CacheItem.State.CANCELLED);
                     // The status is set to CANCELLED for any matching item, but the count drops
                     // only for tracked or shared-cache downloads.
                     if(isForSharedCache || isPendingDownload(fromUri)) {
@@ -953,7 +968,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             } else if("com.Peldeto.Dryer.Sounds.Notification.Effects.Music.Ringtones.FileDownloader.broadcast.ERROR".equals(action)) {
                 String fromUri = intent.getStringExtra("com.Peldeto.Dryer.Sounds.Notification.Effects.Music.Ringtones.extra.FROM_URI");
                 if(fromUri != null && fromUri.length() > 0 && (isForSharedCache || cache.hasItem(fromUri))) {
-                    cache.setStatus(fromUri, CacheItem.Status.ERROR);
+                    cache.setStatus(fromUri, CacheItem.State.ERROR);
                     String errorMessage = intent.getStringExtra("com.Peldeto.Dryer.Sounds.Notification.Effects.Music.Ringtones.extra.ERROR_MESSAGE");
                     if(errorMessage != null && errorMessage.length() > 0) {
                         Intent errorIntent = new Intent();
