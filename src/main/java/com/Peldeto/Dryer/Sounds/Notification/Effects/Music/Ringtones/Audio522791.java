@@ -171,7 +171,7 @@ public class Audio522791 extends AndromoActivity implements View.OnClickListener
 
 	/**
 	 * Builds the share text. Example: title "Song", artist "Band", album "Live" gives "Song (Band,
-	 * Live)"; remote items also get " " and their URI.
+	 * Live)"; remote items also get " " and their URI. An item with neither title nor URI gives "".
 	 */
 	private String getTrackDescription(AudioItem ai)
 	{
@@ -235,7 +235,8 @@ public class Audio522791 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
-		String nowListeningTo = getString(R.string.listening_to, trackDescription);
+		// Nothing to describe gives "", which the share actions replace with the activity title.
+		String nowListeningTo = trackDescription.length() > 0 ? getString(R.string.listening_to, trackDescription) : "";
 		return nowListeningTo;
 	}
 
@@ -2600,7 +2601,6 @@ public class Audio522791 extends AndromoActivity implements View.OnClickListener
 		{
 			unbindService(cacheConnection);
 			cacheBound = false;
-			cacheService = null;
 		}
 
 		if (audioReceiver != null)
@@ -3325,9 +3325,11 @@ public class Audio522791 extends AndromoActivity implements View.OnClickListener
 					setTotalTimeText(durationText);
 
 					// The one-second updater is started only while playing and reposts itself only
-					// while playing.
+					// while playing. A pending run is removed first, so repeated refreshes keep one
+					// updater instead of starting another each time.
 					if (audioService.isPlaying())
 					{
+						seekBar.removeCallbacks(progressUpdater);
 						seekBar.postDelayed(progressUpdater, 1000);
 					}
 				}

@@ -375,6 +375,7 @@ public class Audio522791_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, original.id);
+                    return;
                 } else {
                     Resources res = getResources();
                     if (res != null) {

@@ -360,7 +360,8 @@ public class Playlist {
                 }
                 lastModified = context.getFileStreamPath(filename).lastModified();
                 Playlist p = read(new JSONObject(text));
-                if (p == null) {
+                // A cancel that came after the last track was read must not be overwritten by DONE.
+                if (p == null || state == State.CANCELLING) {
                     state = State.CANCELLED;
                 } else {
                     playlist = p;

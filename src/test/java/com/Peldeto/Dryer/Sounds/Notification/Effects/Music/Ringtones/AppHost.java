@@ -10,9 +10,11 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.content.res.AssetFileDescriptor;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.DataInputStream;
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -38,6 +40,18 @@ final class AppHost
 
 	AppHost()
 	{
+		// The support library's LocalBroadcastManager outlives a test: start each with a new one,
+		// so receivers left by earlier tests' services hear nothing.
+		try
+		{
+			Field lbm = LocalBroadcastManager.class.getDeclaredField("mInstance");
+			lbm.setAccessible(true);
+			lbm.set(null, null);
+		}
+		catch (ReflectiveOperationException e)
+		{
+			throw new IllegalStateException(e);
+		}
 		registerAssetMedia();
 		bindable(AudioService.class, "com.Peldeto.Dryer.Sounds.Notification.Effects.Music.Ringtones.audio.action.START");
 		bindable(AudioCacheService.class, "com.Peldeto.Dryer.Sounds.Notification.Effects.Music.Ringtones.AudioCache.action.START");

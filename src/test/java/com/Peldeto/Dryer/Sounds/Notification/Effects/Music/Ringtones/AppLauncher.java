@@ -24,6 +24,9 @@ public class AppLauncher
 		Activity activity = host.launch(null).get();
 		RecyclerView list = activity.findViewById(R.id.recycler);
 		host.runUntil(() -> list.getAdapter() != null && list.getChildCount() > 0);
+		// A fresh start also starts the first sound: let the player get there.
+		host.runUntil(() -> !host.service(AudioService.class).isStopped());
+		host.pump();
 		System.out.println(describe(activity));
 	}
 
