@@ -20,8 +20,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.URL;
-import java.net.URLConnection;
 import java.util.Locale;
 
 /**
@@ -133,22 +131,12 @@ public class SetRingtoneService extends IntentService {
     }
 
     /**
-     * An asset is read from folder + "/" + uri (just uri when the folder is null or empty); a
-     * remote item from its URL; a "file:" or "content:" URI through the content resolver;
+     * An asset is read from folder + "/" + uri (just uri when the folder is null or empty);
      * anything else as a file path.
      */
     private InputStream openSound(AudioItem item, String folder) throws IOException {
         if (item.isAsset())
             return getAssets().open(folder == null || folder.length() == 0 ? item.uri : folder + "/" + item.uri);
-        if (item.isRemote()) {
-            URLConnection connection = new URL(item.uri).openConnection();
-            connection.setConnectTimeout(15000);
-            connection.setReadTimeout(15000);
-            return connection.getInputStream();
-        }
-        String lower = item.uri.toLowerCase(Locale.US);
-        if (lower.startsWith("file:") || lower.startsWith("content:"))
-            return getContentResolver().openInputStream(Uri.parse(item.uri));
         return new FileInputStream(item.uri);
     }
 
@@ -181,12 +169,8 @@ public class SetRingtoneService extends IntentService {
         return mime != null ? mime : "audio/*";
     }
 
-    /** The last path segment of a path or URI, e.g. "sounds/a.mp3" and "http://h/x/a.mp3?q" give "a.mp3". */
-    private static String fileNameOf(String uri) {
-        String path = uri;
-        int cut = path.indexOf('?');
-        if (cut >= 0)
-            path = path.substring(0, cut);
+    /** The last path segment, e.g. "sounds/a.mp3" gives "a.mp3". */
+    private static String fileNameOf(String path) {
         return path.substring(path.lastIndexOf('/') + 1);
     }
 
