@@ -229,10 +229,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             return true;
 
         Notification initialNotification = getNotificationBuilder().setContentText("").build();
-        // The count rises before any check below, so it also rises for cache hits and refusals.
-        // Only finishDownload lowers it, and only the receivers call that when a tracked download
-        // ends.
-        showForegroundNotification(initialNotification);
         if(cache != null && fileName != null && fileName.length() > 0) {
             if(!allowOverwrite && cache.isCached(fileName)) {
                 String destPath = cache.getPath(fileName);
@@ -243,9 +239,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     return true;
                 }
             }
-            // When downloads are not allowed the call returns false, but the foreground
-            // notification started above stays up.
+            // When downloads are not allowed the call returns false and the count stays as it was.
             if(DownloadPolicy.isAllowed()) {
+                // The count rises only for a download that really starts. Only finishDownload
+                // lowers it, and only the receivers call that when a tracked download ends.
+                showForegroundNotification(initialNotification);
                 cache.setStatus(fileName, CacheItem.State.QUEUED);
                 (new File(cache.getDirectory())).mkdirs();
                 // The generated name has to be stored before getPath is read for TO_PATH, since

@@ -1,6 +1,7 @@
 package com.Peldeto.Dryer.Sounds.Notification.Effects.Music.Ringtones;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.BroadcastReceiver;
@@ -140,6 +141,27 @@ public class CacheTest
 		start("AudioCache.action.DOWNLOAD", "extra.FROM_URI", url);
 		assertTrue(host.runUntil(() -> heard.contains("ALREADY_IN_CACHE")));
 		assertFalse(heard.contains("DOWNLOADING"));
+	}
+
+	@Test
+	public void aCacheHitLeavesTheNextDownloadToSaveAndLeaveTheForeground() throws Exception
+	{
+		host.launch(null);
+		AudioCacheService svc = host.service(AudioCacheService.class);
+		String bell = base + "/bell.wav", hum = base + "/hum.wav";
+		assertTrue(host.runUntil(() -> "audio_cache.dat".equals(svc.currentFile)));
+		assertTrue(download(bell));
+		assertTrue(host.runUntil(() -> heard.contains("SAVED")));
+		heard.clear();
+		start("AudioCache.action.DOWNLOAD", "extra.FROM_URI", bell);
+		assertTrue(host.runUntil(() -> heard.contains("ALREADY_IN_CACHE")));
+		assertTrue(download(hum));
+		assertTrue(host.runUntil(() -> heard.contains("SAVED")));
+		assertTrue(shadowOf(svc).isForegroundStopped());
+		AudioCacheService.registerCache("audio_cache.dat", null);
+		AudioCacheService fresh = Robolectric.buildService(AudioCacheService.class).create().get();
+		fresh.setActiveFile("audio_cache.dat", false);
+		assertTrue(host.runUntil(() -> fresh.isCached(bell) && fresh.isCached(hum)));
 	}
 
 	@Test
