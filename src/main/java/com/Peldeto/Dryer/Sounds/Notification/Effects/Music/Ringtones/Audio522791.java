@@ -2816,6 +2816,7 @@ public class Audio522791 extends AndromoActivity implements View.OnClickListener
 						audioService.setPlaylist(playlist);
 						audioService.pausedSeekPosition = 0;
 					}
+					refreshPlayerUi();
 				}
 				stopRefreshAnimation();
 				return;
@@ -3045,11 +3046,8 @@ public class Audio522791 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 
-				if (!same)
+				if (same || servicePlaylist.isSamePlaylist(newPlaylist))
 				{
-					if (!servicePlaylist.isSamePlaylist(newPlaylist))
-						return;
-
 					int index = servicePlaylist.getCurrentIndex();
 					// The service's own index is kept only if it still points at the item the
 					// service is playing; otherwise the item is searched for in the new list.
@@ -3099,6 +3097,8 @@ public class Audio522791 extends AndromoActivity implements View.OnClickListener
 					if (newPlaylist.isValidIndex(index))
 						newPlaylist.setCurrentIndex(index);
 				}
+				else
+					return;
 
 				// Copies the service's player state so the list can show the right playing or
 				// paused row.

@@ -163,6 +163,24 @@ public class PlaybackTest
 	}
 
 	@Test
+	public void aListRebuiltWhilePlayingKeepsThePlayingTrack() throws Exception
+	{
+		open();
+		tap(3);
+		Playlist old = s.getPlaylist();
+		shadowOf(a).clickMenuItem(R.id.refresh);
+		assertTrue(host.runUntil(() -> s.getPlaylist() != old));
+		click(R.id.next);
+		assertEquals("Dryer End Chime", s.getCurrentItem().title);
+		c.pause().stop().destroy();
+		// The closing activity saves the list again: drop it once written, so the start expands it.
+		assertTrue(host.runUntil(() -> a.getFileStreamPath("Audio522791_playlist.json").delete()));
+		open();
+		assertEquals("Dryer End Chime", text(R.id.track_title));
+		assertEquals(View.VISIBLE, a.findViewById(R.id.pause).getVisibility());
+	}
+
+	@Test
 	public void shuffleAndRepeatSurviveARestart() throws Exception
 	{
 		open();
