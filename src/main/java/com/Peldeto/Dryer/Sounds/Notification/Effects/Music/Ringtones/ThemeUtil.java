@@ -49,10 +49,10 @@ public final class ThemeUtil
 		return getColor(theme, android.R.attr.textColorPrimary, 0xDFFFFFFF);
 	}
 
-	/** The colour the theme gives to controls in their normal state, or the fallback. */
+	/** The theme's secondary text colour, which dims icons of modes that are off; or the fallback. */
 	public static int getIconTint(Resources.Theme theme, int fallback)
 	{
-		return getColor(theme, R.attr.colorControlNormal, fallback);
+		return getColor(theme, android.R.attr.textColorSecondary, fallback);
 	}
 
 	private static int getColor(Resources.Theme theme, int attr, int fallback)

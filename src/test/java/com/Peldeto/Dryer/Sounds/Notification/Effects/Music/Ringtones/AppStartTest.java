@@ -12,6 +12,7 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
@@ -37,5 +38,15 @@ public class AppStartTest
 		assertNotEquals(a.findViewById(R.id.play).getVisibility() == View.VISIBLE, a.findViewById(R.id.pause).getVisibility() == View.VISIBLE);
 		assertNotNull(a.findViewById(R.id.contentAdLayout));
 		c.pause().stop().destroy();
+		for (String width : new String[] { "w320dp", "w360dp" })
+		{
+			RuntimeEnvironment.setQualifiers(width);
+			c = host.launch(null);
+			View repeat = c.get().findViewById(R.id.indicator_repeat);
+			int[] at = new int[2];
+			repeat.getLocationInWindow(at);
+			assertTrue(width, repeat.getWidth() > 0 && at[0] + repeat.getWidth() <= c.get().getWindow().getDecorView().getWidth());
+			c.pause().stop().destroy();
+		}
 	}
 }

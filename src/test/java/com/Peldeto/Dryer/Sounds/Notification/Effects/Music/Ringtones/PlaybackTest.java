@@ -2,6 +2,7 @@ package com.Peldeto.Dryer.Sounds.Notification.Effects.Music.Ringtones;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.res.AssetFileDescriptor;
+import android.graphics.ColorFilter;
 import android.media.MediaPlayer;
 import android.os.SystemClock;
 import android.support.v4.content.LocalBroadcastManager;
@@ -21,6 +23,7 @@ import android.text.TextWatcher;
 import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -128,12 +131,14 @@ public class PlaybackTest
 	{
 		open();
 		shadowOf(a).clickMenuItem(R.id.repeat_mode_off);
+		ColorFilter repeatOff = filter(R.id.indicator_repeat);
 		tap(4);
 		finishTrack();
 		assertEquals(Arrays.asList("Stopped"), states);
 		assertEquals("0:00", text(R.id.time_current));
 
 		shadowOf(a).clickMenuItem(R.id.repeat_mode_all);
+		assertNotEquals(repeatOff, filter(R.id.indicator_repeat));
 		tap(4);
 		finishTrack();
 		assertEquals(Arrays.asList("Preparing", "Playing"), states);
@@ -141,6 +146,7 @@ public class PlaybackTest
 		assertEquals("Dryer Tumble", text(R.id.track_title));
 
 		shadowOf(a).clickMenuItem(R.id.repeat_mode_single);
+		assertEquals(R.drawable.ic_repeat_one_black_24dp, shadowOf(((ImageView) a.findViewById(R.id.indicator_repeat)).getDrawable()).getCreatedFromResId());
 		tap(4);
 		finishTrack();
 		assertEquals(Arrays.asList("Preparing", "Playing"), states);
@@ -148,7 +154,9 @@ public class PlaybackTest
 		assertTrue(s.getPosition() < 100);
 
 		shadowOf(a).clickMenuItem(R.id.repeat_mode_off);
+		ColorFilter shuffleOff = filter(R.id.indicator_shuffle);
 		click(R.id.indicator_shuffle);
+		assertNotEquals(shuffleOff, filter(R.id.indicator_shuffle));
 		assertEquals(Playlist.ShuffleMode.SHUFFLE, s.getShuffleMode());
 		List<Integer> order = s.getPlaylist().shuffleOrder;
 		tap(order.get(0));
@@ -254,6 +262,11 @@ public class PlaybackTest
 		states.clear();
 		shadowOf(getMainLooper()).idleFor(Duration.ofMillis(s.getDuration() - s.getPosition() + 10));
 		host.pump();
+	}
+
+	private ColorFilter filter(int id)
+	{
+		return ((ImageView) a.findViewById(id)).getColorFilter();
 	}
 
 	private String text(int id)
