@@ -139,6 +139,7 @@ public class Audio522791 extends AndromoActivity implements View.OnClickListener
 	private CacheRefreshTask cacheTask;
 	private AudioCacheService cacheService;
 	private boolean cacheBound;
+	private boolean cacheBindRequested;
 
 	private boolean configRetained;
 	private int displayRotation = -1;
@@ -334,12 +335,16 @@ public class Audio522791 extends AndromoActivity implements View.OnClickListener
 
 	/**
 	 * Called from loader callbacks, so all UI work is posted to the handler. Artist, album and
-	 * year are always reset to empty here, which hides those sections.
+	 * year are reset to empty here, which hides those sections, unless the caller sets them
+	 * before the posted dialog shows.
 	 */
 	private void showTrackInfo(final AudioItem item, final StreamMetadata md)
 	{
 		trackInfoTask = null;
 		pendingTrackItem = null;
+		trackInfoArtist = "";
+		trackInfoAlbum = "";
+		trackInfoYear = "";
 
 		if (handler != null)
 		{
@@ -374,9 +379,6 @@ public class Audio522791 extends AndromoActivity implements View.OnClickListener
 					}
 
 					trackInfoShoutcast = shoutcast;
-					trackInfoArtist = "";
-					trackInfoAlbum = "";
-					trackInfoYear = "";
 					trackInfoDescription = item.description;
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
@@ -2238,6 +2240,9 @@ public class Audio522791 extends AndromoActivity implements View.OnClickListener
 								pendingTrackItem = null;
 
 								showTrackInfo(audioItem, null);
+								trackInfoArtist = mm.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
+								trackInfoAlbum = mm.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
+								trackInfoYear = mm.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR);
 							}
 						};
 
@@ -2520,8 +2525,9 @@ public class Audio522791 extends AndromoActivity implements View.OnClickListener
 			bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
 
-		if (!cacheBound)
+		if (!cacheBound && !cacheBindRequested)
 		{
+			cacheBindRequested = true;
 			Intent intent = new Intent("com.Peldeto.Dryer.Sounds.Notification.Effects.Music.Ringtones.AudioCache.action.START", null, this, AudioCacheService.class);
 			bindService(intent, cacheConnection, Context.BIND_AUTO_CREATE);
 		}
@@ -2590,17 +2596,18 @@ public class Audio522791 extends AndromoActivity implements View.OnClickListener
 			cacheTask = null;
 		}
 
-		if (serviceBound)
+		if (serviceBound || serviceBindRequested)
 		{
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBindRequested = false;
 		}
 
-		if (cacheBound)
+		if (cacheBound || cacheBindRequested)
 		{
 			unbindService(cacheConnection);
 			cacheBound = false;
+			cacheBindRequested = false;
 		}
 
 		if (audioReceiver != null)

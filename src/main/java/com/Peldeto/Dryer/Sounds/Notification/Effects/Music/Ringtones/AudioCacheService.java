@@ -972,7 +972,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         Intent errorIntent = new Intent();
                         errorIntent.setAction("com.Peldeto.Dryer.Sounds.Notification.Effects.Music.Ringtones.AudioCache.broadcast.ERROR");
                         errorIntent.addCategory("android.intent.category.DEFAULT");
-                        errorIntent.putExtra("com.Peldeto.Dryer.Sounds.Notification.Effects.Music.Ringtones.extra.FILE", errorMessage);
+                        errorIntent.putExtra("com.Peldeto.Dryer.Sounds.Notification.Effects.Music.Ringtones.extra.ERROR_MESSAGE", errorMessage);
+                        errorIntent.putExtra("com.Peldeto.Dryer.Sounds.Notification.Effects.Music.Ringtones.extra.FILE", fromUri);
                         broadcaster.sendBroadcast(errorIntent);
                     } else
                         broadcastError();

@@ -1,6 +1,7 @@
 package com.Peldeto.Dryer.Sounds.Notification.Effects.Music.Ringtones;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.support.v7.widget.RecyclerView;
@@ -11,6 +12,7 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -48,5 +50,9 @@ public class AppStartTest
 			assertTrue(width, repeat.getWidth() > 0 && at[0] + repeat.getWidth() <= c.get().getWindow().getDecorView().getWidth());
 			c.pause().stop().destroy();
 		}
+		// stopped before the services answer: both binds are still undone
+		Robolectric.buildActivity(Audio522791.class).create().start().stop();
+		host.pump();
+		assertTrue(shadowOf(host.app).getBoundServiceConnections().isEmpty());
 	}
 }

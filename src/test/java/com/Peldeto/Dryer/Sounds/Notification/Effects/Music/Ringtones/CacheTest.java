@@ -43,6 +43,7 @@ public class CacheTest
 	final ExecutorService pool = Executors.newCachedThreadPool();
 	HttpServer server;
 	AppHost host;
+	Intent error;
 	String base;
 
 	@Before
@@ -87,6 +88,8 @@ public class CacheTest
 			public void onReceive(Context context, Intent intent)
 			{
 				String action = intent.getAction().substring(intent.getAction().lastIndexOf('.') + 1);
+				if (action.equals("ERROR"))
+					error = intent;
 				if (action.equals("STATUS_CHANGE"))
 					statuses.add(intent.getStringExtra(P + "extra.STATUS"));
 				else
@@ -171,6 +174,8 @@ public class CacheTest
 		String page = base + "/page.wav";
 		assertTrue(download(page));
 		assertTrue(heard.contains("ERROR"));
+		assertEquals(page, error.getStringExtra(P + "extra.FILE"));
+		assertTrue(error.getStringExtra(P + "extra.ERROR_MESSAGE").contains("text/html"));
 		assertEquals(CacheItem.State.ERROR, svc.getItem(page).state);
 		assertFalse(svc.isCached(page));
 		assertFalse(new File(svc.getItemPath(page)).exists());

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.media.MediaMetadataRetriever;
 import android.os.*;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
@@ -17,6 +18,7 @@ import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.*;
+import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
 public class TrackInfoTest
@@ -78,11 +80,20 @@ public class TrackInfoTest
 	{
 		var a = launch(host, true);
 		var r = a.getResources();
+		try (var afd = a.getAssets().openFd(r.getStringArray(R.array.Audio522791_track_files)[1]))
+		{
+			var sound = DataSource.toDataSource("asset@" + afd.getStartOffset());
+			ShadowMediaMetadataRetriever.addMetadata(sound, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Laundry Band");
+			ShadowMediaMetadataRetriever.addMetadata(sound, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Spin Cycle");
+			ShadowMediaMetadataRetriever.addMetadata(sound, MediaMetadataRetriever.METADATA_KEY_YEAR, "2019");
+		}
 		for (int row = 1; row < 3; row++)
 		{
 			info(a, row);
 			assertEquals(r.getStringArray(R.array.Audio522791_track_titles)[row], text(R.id.title_text));
 			assertEquals(r.getStringArray(R.array.Audio522791_track_descriptions)[row], text(R.id.description_text));
+			assertEquals(row == 1 ? "Laundry Band Spin Cycle 2019" : "null null null",
+				text(R.id.artist_text) + " " + text(R.id.album_text) + " " + text(R.id.year_text));
 		}
 	}
 
