@@ -976,10 +976,6 @@ public class Audio522791 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 			}
-			else if (activity.playlist != null)
-			{
-				AudioCacheService service = activity.cacheService;
-			}
 
 			Boolean result = dataSetChanged;
 			return result;
@@ -1022,8 +1018,6 @@ public class Audio522791 extends AndromoActivity implements View.OnClickListener
 			return;
 
 		playTrackAt(menuItemId);
-		String action = getEventName();
-		String label = getActivityTitleForAnalytics();
 	}
 
 	/**
@@ -1162,9 +1156,6 @@ public class Audio522791 extends AndromoActivity implements View.OnClickListener
 					intent.putExtra("com.Peldeto.Dryer.Sounds.Notification.Effects.Music.Ringtones.extra.TRACK_INDEX", trackIndex);
 					intent.putExtra("com.Peldeto.Dryer.Sounds.Notification.Effects.Music.Ringtones.extra.PLAYER_TYPE", 0);
 					startService(intent);
-
-					String action = getEventName();
-					String label = getActivityTitleForAnalytics();
 				}
 			}
 			else if (id == R.id.pause)
@@ -1344,8 +1335,6 @@ public class Audio522791 extends AndromoActivity implements View.OnClickListener
 				case CONTEXT_MENU_PLAY:
 				case CONTEXT_MENU_PLAY_STREAM:
 					playTrackAt(menuItemId);
-					String action = getEventName();
-					String label = getActivityTitleForAnalytics();
 					break;
 				case CONTEXT_MENU_DOWNLOAD_AND_PLAY:
 					if (playlist != null)
@@ -1401,9 +1390,6 @@ public class Audio522791 extends AndromoActivity implements View.OnClickListener
 										intent.putExtra("com.Peldeto.Dryer.Sounds.Notification.Effects.Music.Ringtones.extra.AUTOPLAY_INTENT", pendingIntent);
 										startService(intent);
 									}
-
-									String action2 = getEventName();
-									String label2 = getActivityTitleForAnalytics();
 								}
 								else
 								{
@@ -1904,8 +1890,6 @@ public class Audio522791 extends AndromoActivity implements View.OnClickListener
 			case R.id.refresh:
 				saveScrollPosition();
 				expandPlaylist();
-				String action = getEventName();
-				String label = getActivityTitleForAnalytics();
 				break;
 			case R.id.stop:
 				if (audioService != null)
@@ -2736,11 +2720,6 @@ public class Audio522791 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onReceive(Context context, Intent intent)
 		{
-			String action = intent.getAction();
-			if (!"com.Peldeto.Dryer.Sounds.Notification.Effects.Music.Ringtones.SetRingtoneService.RINGTONE_SET".equals(action))
-			{
-				"com.Peldeto.Dryer.Sounds.Notification.Effects.Music.Ringtones.SetRingtoneService.ERROR".equals(action);
-			}
 		}
 	}
 
@@ -2902,7 +2881,6 @@ public class Audio522791 extends AndromoActivity implements View.OnClickListener
 			if ("com.Peldeto.Dryer.Sounds.Notification.Effects.Music.Ringtones.broadcast.STATE_CHANGED".equals(action))
 			{
 				String status = intent.getStringExtra("com.Peldeto.Dryer.Sounds.Notification.Effects.Music.Ringtones.extra.STATE");
-				intent.getIntExtra("com.Peldeto.Dryer.Sounds.Notification.Effects.Music.Ringtones.extra.PLAYER_TYPE", 0);
 				// The STATE extra must be present and name an AudioService.State constant exactly;
 				// a null or unknown value makes valueOf throw.
 				AudioService.State state = AudioService.State.valueOf(status);
@@ -3487,14 +3465,6 @@ public class Audio522791 extends AndromoActivity implements View.OnClickListener
 
 		if (trackTitleView != null)
 			trackTitleView.setText(trackTitle);
-	}
-
-	/**
-	 * Returns "audio_event".
-	 */
-	private static String getEventName()
-	{
-		return "Audio".toLowerCase() + "_event";
 	}
 
 	/**
