@@ -230,15 +230,13 @@ public class Audio522791 extends AndromoActivity implements View.OnClickListener
 			else
 			{
 				// Without a title, only the URI is used and artist, album and year are ignored.
-				String tn = ai.uri;
-				if (tn != null && tn.length() > 0)
+				if (ai.uri != null && ai.uri.length() > 0)
 					trackDescription = ai.uri;
 			}
 		}
 
 		// Nothing to describe gives "", which the share actions replace with the activity title.
-		String nowListeningTo = trackDescription.length() > 0 ? getString(R.string.listening_to, trackDescription) : "";
-		return nowListeningTo;
+		return trackDescription.length() > 0 ? getString(R.string.listening_to, trackDescription) : "";
 	}
 
 	/**
@@ -396,8 +394,7 @@ public class Audio522791 extends AndromoActivity implements View.OnClickListener
 	 */
 	private boolean isNewHtml(String val)
 	{
-		boolean result = (val != null && !val.equals(lastBadHtml));
-		return result;
+		return val != null && !val.equals(lastBadHtml);
 	}
 
 	private void updateShuffleIndicator(Playlist.ShuffleMode mode)
@@ -449,16 +446,15 @@ public class Audio522791 extends AndromoActivity implements View.OnClickListener
 				boolean useExistingShuffleList = false;
 				if (playlist != null)
 				{
-					Playlist l = playlist;
-					if (l != null && l.shuffleOrder != null)
+					if (playlist.shuffleOrder != null)
 					{
 						// The order is copied only when the service has no tracks or the same
 						// count, so indexes stay in range; otherwise the service shuffles on its
 						// own.
-						if (pl.tracks == null || pl.tracks.size() == 0 || l.shuffleOrder.size() == pl.tracks.size())
+						if (pl.tracks == null || pl.tracks.size() == 0 || playlist.shuffleOrder.size() == pl.tracks.size())
 						{
 							// Reuse the UI's shuffle order when the service's track list is empty or the same size
-							pl.shuffleOrder = new ArrayList<>(l.shuffleOrder);
+							pl.shuffleOrder = new ArrayList<>(playlist.shuffleOrder);
 							useExistingShuffleList = true;
 						}
 					}
@@ -977,8 +973,7 @@ public class Audio522791 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 
-			Boolean result = dataSetChanged;
-			return result;
+			return dataSetChanged;
 		}
 
 		@Override
@@ -987,15 +982,13 @@ public class Audio522791 extends AndromoActivity implements View.OnClickListener
 		}
 
 		@Override
-		protected void onPostExecute(Boolean result)
+		protected void onPostExecute(Boolean dataSetChanged)
 		{
-			Boolean dataSetChanged = result;
-
 			// A cancelled run never touches the adapter, and the list is redrawn only when a
 			// record actually changed.
 			if (!isCancelled())
 			{
-				if (dataSetChanged.booleanValue())
+				if (dataSetChanged)
 				{
 					if (activity.recyclerView != null)
 					{
@@ -1075,8 +1068,7 @@ public class Audio522791 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public String[] getParentClassNamesArray()
 	{
-		String[] classNamesProperty = getResources().getStringArray(R.array.activity_000_classes);
-		return classNamesProperty;
+		return getResources().getStringArray(R.array.activity_000_classes);
 	}
 
 	@Override
@@ -1088,8 +1080,7 @@ public class Audio522791 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected boolean isParentReachable()
 	{
-		boolean parentReachable = themeHelper.hasTheme(this, "material");
-		return parentReachable;
+		return themeHelper.hasTheme(this, "material");
 	}
 
 	@Override
@@ -1313,10 +1304,9 @@ public class Audio522791 extends AndromoActivity implements View.OnClickListener
 									trackTitle = getString(R.string.listening_to, ActivityTitles.get(this, activityIndex));
 								}
 
-								Intent share = new Intent(Intent.ACTION_SEND);
-								share.setType("text/plain");
-								share.putExtra(Intent.EXTRA_TEXT, trackTitle);
-								intent = share;
+								intent = new Intent(Intent.ACTION_SEND);
+								intent.setType("text/plain");
+								intent.putExtra(Intent.EXTRA_TEXT, trackTitle);
 							}
 							else
 							{
@@ -1350,15 +1340,13 @@ public class Audio522791 extends AndromoActivity implements View.OnClickListener
 								// flags 0 an existing one keeps its old extras, so a shared code
 								// could replay a previous track index.
 								int requestCode = RequestCodes.next();
-								Playlist pl = playlist;
 
 								String trackTitle = ai.title;
 								Intent startIntent = new Intent("com.Peldeto.Dryer.Sounds.Notification.Effects.Music.Ringtones.audio.action.PLAY", null, this,
 									AudioService.class);
 								startIntent.putExtra("com.Peldeto.Dryer.Sounds.Notification.Effects.Music.Ringtones.extra.TRACK_INDEX", menuItemId);
 								startIntent.putExtra("com.Peldeto.Dryer.Sounds.Notification.Effects.Music.Ringtones.extra.PLAYER_TYPE", 0);
-								if (pl != null)
-									startIntent.putExtra("com.Peldeto.Dryer.Sounds.Notification.Effects.Music.Ringtones.extra.PLAYLIST_ID", pl.id);
+								startIntent.putExtra("com.Peldeto.Dryer.Sounds.Notification.Effects.Music.Ringtones.extra.PLAYLIST_ID", playlist.id);
 								startIntent.putExtra("com.Peldeto.Dryer.Sounds.Notification.Effects.Music.Ringtones.extra.PLAYLIST_MANAGER_PREFIX",
 									Audio522791_PlaylistManager.getActionPrefix());
 								if (trackTitle != null && !trackTitle.isEmpty())
@@ -1493,21 +1481,20 @@ public class Audio522791 extends AndromoActivity implements View.OnClickListener
 						AudioItem audioItem = playlist.getItem(menuItemId);
 						if (audioItem != null)
 						{
-							AudioCacheService service = cacheService;
 							String fromUri = audioItem.uri;
-							if (service.cache != null && fromUri != null && fromUri.length() > 0)
+							if (cacheService.cache != null && fromUri != null && fromUri.length() > 0)
 							{
-								CacheItem.State state = service.cache.getState(fromUri);
+								CacheItem.State state = cacheService.cache.getState(fromUri);
 								// Cancel is sent only for QUEUED or DOWNLOADING records.
 								if (state == CacheItem.State.QUEUED || state == CacheItem.State.DOWNLOADING)
 								{
 									Intent intent = new Intent("com.Peldeto.Dryer.Sounds.Notification.Effects.Music.Ringtones.FileDownloader.action.CANCEL", null,
-										service.getApplicationContext(), FileDownloader.class);
+										cacheService.getApplicationContext(), FileDownloader.class);
 									intent.putExtra("com.Peldeto.Dryer.Sounds.Notification.Effects.Music.Ringtones.extra.FROM_URI", fromUri);
 									intent.putExtra("com.Peldeto.Dryer.Sounds.Notification.Effects.Music.Ringtones.extra.TIMESTAMP", System.currentTimeMillis());
 									intent.putExtra("com.Peldeto.Dryer.Sounds.Notification.Effects.Music.Ringtones.extra.AUDIO_CACHE_FILENAME",
-										service.currentFile);
-									service.startService(intent);
+										cacheService.currentFile);
+									cacheService.startService(intent);
 								}
 							}
 						}
@@ -1818,9 +1805,7 @@ public class Audio522791 extends AndromoActivity implements View.OnClickListener
 
 		inflater.inflate(R.menu.audio_list_options_menu, menu);
 
-		boolean showShareAsAction = shareIconEnabled;
-
-		if (showShareAsAction)
+		if (shareIconEnabled)
 		{
 			MenuItem item = menu.findItem(R.id.share);
 			if (item != null)
@@ -2157,9 +2142,6 @@ public class Audio522791 extends AndromoActivity implements View.OnClickListener
 						boolean loadPageInfo = isNewHtml(pendingItem.uri);
 						if (loadPageInfo)
 						{
-							pendingTrackItem = pendingItem;
-
-							final AudioItem localPendingItem = pendingItem;
 							UrlInfoLoader.Callback callback = new UrlInfoLoader.Callback()
 							{
 								@Override
@@ -2190,10 +2172,10 @@ public class Audio522791 extends AndromoActivity implements View.OnClickListener
 								}
 							};
 
-							UrlInfoLoader task = new UrlInfoLoader(localPendingItem, callback);
+							UrlInfoLoader task = new UrlInfoLoader(pendingItem, callback);
 							trackInfoTask = task;
 
-							task.execute(localPendingItem.uri);
+							task.execute(pendingItem.uri);
 						}
 						else
 						{
@@ -2202,10 +2184,6 @@ public class Audio522791 extends AndromoActivity implements View.OnClickListener
 					}
 					else
 					{
-						pendingTrackItem = pendingItem;
-
-						final AudioItem localPendingItem = pendingItem;
-
 						FileInfoLoader.Callback callback = new FileInfoLoader.Callback()
 						{
 							@Override
@@ -2233,14 +2211,14 @@ public class Audio522791 extends AndromoActivity implements View.OnClickListener
 						// Assets are opened as a file descriptor from the playlist folder, for
 						// example folder "sounds" with uri "a.mp3" gives "sounds/a.mp3"; other
 						// items are passed to the file loader by URI.
-						if (localPendingItem.isAsset())
+						if (pendingItem.isAsset())
 						{
-							AssetInfoLoader task = new AssetInfoLoader(localPendingItem, callback);
+							AssetInfoLoader task = new AssetInfoLoader(pendingItem, callback);
 							trackInfoTask = task;
 
 							try
 							{
-								String assetPath = localPendingItem.uri;
+								String assetPath = pendingItem.uri;
 								String assetFolder = playlist.folder;
 								if (assetFolder != null && !"".equals(assetFolder))
 								{
@@ -2274,12 +2252,10 @@ public class Audio522791 extends AndromoActivity implements View.OnClickListener
 						}
 						else
 						{
-							FileInfoLoader task = new FileInfoLoader(localPendingItem, callback);
+							FileInfoLoader task = new FileInfoLoader(pendingItem, callback);
 							trackInfoTask = task;
 
-							final String fileName = localPendingItem.uri;
-
-							task.execute(fileName);
+							task.execute(pendingItem.uri);
 						}
 					}
 				}
@@ -3187,30 +3163,29 @@ public class Audio522791 extends AndromoActivity implements View.OnClickListener
 			cacheBound = true;
 
 			// Open the shared audio cache, saving any other cache that is currently open
-			AudioCacheService service = cacheService;
 			String cacheFilename = "audio_cache.dat";
 			if (cacheFilename.length() > 0)
 			{
-				if (service.cache != null)
+				if (cacheService.cache != null)
 				{
 					// The save happens before the close so records in the old cache are kept.
-					if (!cacheFilename.equals(service.currentFile))
+					if (!cacheFilename.equals(cacheService.currentFile))
 					{
-						if (service.currentFile == null || service.currentFile.length() <= 0)
+						if (cacheService.currentFile == null || cacheService.currentFile.length() <= 0)
 						{
-							service.setActiveFile(cacheFilename, true);
+							cacheService.setActiveFile(cacheFilename, true);
 						}
 						else
 						{
-							service.saveToCache(service.currentFile);
-							service.closeCache(service.currentFile);
-							service.setActiveFile(cacheFilename, false);
+							cacheService.saveToCache(cacheService.currentFile);
+							cacheService.closeCache(cacheService.currentFile);
+							cacheService.setActiveFile(cacheFilename, false);
 						}
 					}
 				}
 				else
 				{
-					service.setActiveFile(cacheFilename, false);
+					cacheService.setActiveFile(cacheFilename, false);
 				}
 			}
 
@@ -3245,8 +3220,7 @@ public class Audio522791 extends AndromoActivity implements View.OnClickListener
 	 */
 	private boolean isPlayingCurrentPlaylist()
 	{
-		boolean isCurrentPlaylist = (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
-		return isCurrentPlaylist;
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	/**
@@ -3284,8 +3258,7 @@ public class Audio522791 extends AndromoActivity implements View.OnClickListener
 
 					if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
 					{
-						String trackDescription = audioService.getNowPlayingText();
-						setTrackTitle(trackDescription);
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 
 					int position = audioService.getPosition();
@@ -3295,8 +3268,7 @@ public class Audio522791 extends AndromoActivity implements View.OnClickListener
 					if (position != -1)
 					{
 						seekBar.setProgress(position);
-						String timeText = TimeFormatter.format(position);
-						progressText = timeText;
+						progressText = TimeFormatter.format(position);
 					}
 					else
 					{
@@ -3332,8 +3304,7 @@ public class Audio522791 extends AndromoActivity implements View.OnClickListener
 						{
 							if (isPlayingCurrentPlaylist())
 								audioService.seekTo(progress);
-							String timeText = TimeFormatter.format(progress);
-							setCurrentTimeText(timeText);
+							setCurrentTimeText(TimeFormatter.format(progress));
 						}
 					}
 
@@ -3373,8 +3344,7 @@ public class Audio522791 extends AndromoActivity implements View.OnClickListener
 				if (pos != -1)
 				{
 					seekBar.setProgress(pos);
-					String timeText = TimeFormatter.format(pos);
-					setCurrentTimeText(timeText);
+					setCurrentTimeText(TimeFormatter.format(pos));
 				}
 				else
 				{
