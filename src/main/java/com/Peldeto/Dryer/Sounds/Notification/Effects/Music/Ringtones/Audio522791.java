@@ -399,7 +399,7 @@ public class Audio522791 extends AndromoActivity implements View.OnClickListener
 
 	private void updateShuffleIndicator(Playlist.ShuffleMode mode)
 	{
-		ImageButton mi = (ImageButton) findViewById(R.id.indicator_shuffle);
+		ImageButton mi = findViewById(R.id.indicator_shuffle);
 		if (mi != null)
 		{
 			int tint;
@@ -488,7 +488,7 @@ public class Audio522791 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void updateRepeatIndicator(Playlist.RepeatMode mode)
 	{
-		ImageView ii = (ImageView) findViewById(R.id.indicator_repeat);
+		ImageView ii = findViewById(R.id.indicator_repeat);
 		if (ii != null)
 		{
 			int tint;
@@ -560,7 +560,7 @@ public class Audio522791 extends AndromoActivity implements View.OnClickListener
 
 		if (playButton == null)
 		{
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 
 		if (playButton != null)
@@ -573,7 +573,7 @@ public class Audio522791 extends AndromoActivity implements View.OnClickListener
 
 		if (pauseButton == null)
 		{
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 
 		if (pauseButton != null)
@@ -634,39 +634,39 @@ public class Audio522791 extends AndromoActivity implements View.OnClickListener
 			iconTintColor = iconTint;
 		}
 
-		ImageView iv = (ImageView) findViewById(R.id.play);
+		ImageView iv = findViewById(R.id.play);
 		if (iv != null)
 			iv.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
 
-		iv = (ImageView) findViewById(R.id.pause);
+		iv = findViewById(R.id.pause);
 		if (iv != null)
 			iv.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
 
-		TextView tv = (TextView) findViewById(R.id.track_title);
+		TextView tv = findViewById(R.id.track_title);
 		if (tv != null)
 			tv.setTextColor(iconColor);
 
-		tv = (TextView) findViewById(R.id.time_current);
+		tv = findViewById(R.id.time_current);
 		if (tv != null)
 			tv.setTextColor(iconColor);
 
-		iv = (ImageView) findViewById(R.id.prev);
+		iv = findViewById(R.id.prev);
 		if (iv != null)
 			iv.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
 
-		iv = (ImageView) findViewById(R.id.next);
+		iv = findViewById(R.id.next);
 		if (iv != null)
 			iv.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
 
-		iv = (ImageView) findViewById(R.id.indicator_shuffle);
+		iv = findViewById(R.id.indicator_shuffle);
 		if (iv != null)
 			iv.setColorFilter(iconTintColor, PorterDuff.Mode.SRC_IN);
 
-		iv = (ImageView) findViewById(R.id.indicator_repeat);
+		iv = findViewById(R.id.indicator_repeat);
 		if (iv != null)
 			iv.setColorFilter(iconTintColor, PorterDuff.Mode.SRC_IN);
 
-		tv = (TextView) findViewById(R.id.time_total);
+		tv = findViewById(R.id.time_total);
 		if (tv != null)
 			tv.setTextColor(iconColor);
 	}
@@ -1563,7 +1563,7 @@ public class Audio522791 extends AndromoActivity implements View.OnClickListener
 		setToolbarTitle(R.string.Audio522791_activity_title);
 
 		{
-			ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+			ViewStub stub = findViewById(R.id.music_controls);
 			if (stub != null)
 			{
 				stub.setLayoutResource(R.layout.music_controls);
@@ -1580,34 +1580,34 @@ public class Audio522791 extends AndromoActivity implements View.OnClickListener
 		}
 
 		if (playButton == null)
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 
 		if (playButton != null)
 			playButton.setOnClickListener(this);
 
 		if (pauseButton == null)
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 
 		if (pauseButton != null)
 			pauseButton.setOnClickListener(this);
 
-		ImageButton ib = (ImageButton) findViewById(R.id.prev);
+		ImageButton ib = findViewById(R.id.prev);
 		if (ib != null)
 			ib.setOnClickListener(this);
 
-		ib = (ImageButton) findViewById(R.id.next);
+		ib = findViewById(R.id.next);
 		if (ib != null)
 			ib.setOnClickListener(this);
 
-		ib = (ImageButton) findViewById(R.id.indicator_shuffle);
+		ib = findViewById(R.id.indicator_shuffle);
 		if (ib != null)
 			ib.setOnClickListener(this);
 
-		ib = (ImageButton) findViewById(R.id.indicator_repeat);
+		ib = findViewById(R.id.indicator_repeat);
 		if (ib != null)
 			ib.setOnClickListener(this);
 
-		recyclerView = (RecyclerView) findViewById(R.id.recycler);
+		recyclerView = findViewById(R.id.recycler);
 		recyclerView.setHasFixedSize(true);
 
 		layoutManager = new LinearLayoutManager(this);
@@ -1725,7 +1725,7 @@ public class Audio522791 extends AndromoActivity implements View.OnClickListener
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, findViewById(R.id.contentAdLayout));
 
 		WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
 		Display dp = wm.getDefaultDisplay();
@@ -1840,7 +1840,7 @@ public class Audio522791 extends AndromoActivity implements View.OnClickListener
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, findViewById(R.id.contentAdLayout));
 	}
 
 	/**
@@ -1978,7 +1978,7 @@ public class Audio522791 extends AndromoActivity implements View.OnClickListener
 			case DIALOG_TRACK_INFO:
 				if (showingTrackInfo && trackInfoView != null)
 				{
-					TextView tv = (TextView) trackInfoView.findViewById(R.id.title_text);
+					TextView tv = trackInfoView.findViewById(R.id.title_text);
 					if (tv != null)
 					{
 						String title = (trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(R.string.track_has_no_title));
@@ -1987,7 +1987,7 @@ public class Audio522791 extends AndromoActivity implements View.OnClickListener
 
 					View heading = trackInfoView.findViewById(R.id.artist_heading);
 					View line = trackInfoView.findViewById(R.id.artist_line);
-					TextView descriptionView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+					TextView descriptionView = trackInfoView.findViewById(R.id.artist_text);
 
 					if (trackInfoArtist != null && trackInfoArtist.length() > 0)
 					{
@@ -2013,7 +2013,7 @@ public class Audio522791 extends AndromoActivity implements View.OnClickListener
 
 					heading = trackInfoView.findViewById(R.id.album_heading);
 					line = trackInfoView.findViewById(R.id.album_line);
-					descriptionView = (TextView) trackInfoView.findViewById(R.id.album_text);
+					descriptionView = trackInfoView.findViewById(R.id.album_text);
 
 					if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
 					{
@@ -2039,7 +2039,7 @@ public class Audio522791 extends AndromoActivity implements View.OnClickListener
 
 					heading = trackInfoView.findViewById(R.id.year_heading);
 					line = trackInfoView.findViewById(R.id.year_line);
-					descriptionView = (TextView) trackInfoView.findViewById(R.id.year_text);
+					descriptionView = trackInfoView.findViewById(R.id.year_text);
 
 					if (trackInfoYear != null && trackInfoYear.length() > 0)
 					{
@@ -2065,7 +2065,7 @@ public class Audio522791 extends AndromoActivity implements View.OnClickListener
 
 					heading = trackInfoView.findViewById(R.id.shoutcast_heading);
 					line = trackInfoView.findViewById(R.id.shoutcast_line);
-					descriptionView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+					descriptionView = trackInfoView.findViewById(R.id.shoutcast_text);
 
 					if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
 					{
@@ -2091,7 +2091,7 @@ public class Audio522791 extends AndromoActivity implements View.OnClickListener
 
 					heading = trackInfoView.findViewById(R.id.description_heading);
 					line = trackInfoView.findViewById(R.id.description_line);
-					descriptionView = (TextView) trackInfoView.findViewById(R.id.description_text);
+					descriptionView = trackInfoView.findViewById(R.id.description_text);
 
 					if (trackInfoDescription != null && trackInfoDescription.length() > 0)
 					{
@@ -2103,7 +2103,7 @@ public class Audio522791 extends AndromoActivity implements View.OnClickListener
 						{
 							descriptionView.setText(trackInfoDescription);
 							descriptionView.setVisibility(View.VISIBLE);
-							final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+							final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
 							// Scrolling is posted because the ScrollView has no laid-out height
 							// yet, and scrolling earlier would not restore the saved offset.
 							if (scrollView != null)
@@ -2605,7 +2605,7 @@ public class Audio522791 extends AndromoActivity implements View.OnClickListener
 		{
 			this.toolbarColor = swatchColor;
 
-			LinearLayout ll = (LinearLayout) findViewById(R.id.music_controls);
+			LinearLayout ll = findViewById(R.id.music_controls);
 			if (ll != null)
 				ll.setBackgroundColor(this.toolbarColor);
 		}
@@ -2865,7 +2865,7 @@ public class Audio522791 extends AndromoActivity implements View.OnClickListener
 					case Stopped:
 
 						if (seekBar == null)
-							seekBar = (SeekBar) findViewById(R.id.seekbar);
+							seekBar = findViewById(R.id.seekbar);
 						if (seekBar != null)
 							seekBar.setProgress(0);
 
@@ -2962,7 +2962,7 @@ public class Audio522791 extends AndromoActivity implements View.OnClickListener
 	private void setCurrentTimeText(String timeText)
 	{
 		if (currentTimeView == null)
-			currentTimeView = (TextView) findViewById(R.id.time_current);
+			currentTimeView = findViewById(R.id.time_current);
 
 		if (currentTimeView != null)
 			currentTimeView.setText(timeText);
@@ -3112,7 +3112,7 @@ public class Audio522791 extends AndromoActivity implements View.OnClickListener
 						audioService.pausedSeekPosition = 0;
 						audioService.setResumePausedPosition(false);
 
-						PlaylistAdapter adapter = ((PlaylistAdapter) recyclerView.getAdapter());
+						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null)
 							adapter.setPlaylist(readPlaylist);
 					}
@@ -3229,7 +3229,7 @@ public class Audio522791 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void refreshPlayerUi()
 	{
-		seekBar = (SeekBar) findViewById(R.id.seekbar);
+		seekBar = findViewById(R.id.seekbar);
 		if (seekBar != null)
 		{
 			if (audioService == null || !isPlayingCurrentPlaylist())
@@ -3361,7 +3361,7 @@ public class Audio522791 extends AndromoActivity implements View.OnClickListener
 	private void setTotalTimeText(String timeText)
 	{
 		if (totalTimeView == null)
-			totalTimeView = (TextView) findViewById(R.id.time_total);
+			totalTimeView = findViewById(R.id.time_total);
 
 		if (totalTimeView != null)
 			totalTimeView.setText(timeText);
@@ -3382,7 +3382,7 @@ public class Audio522791 extends AndromoActivity implements View.OnClickListener
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		AudioItem ai = null;
 		if (adapter != null)
-			ai = (AudioItem) adapter.getItem(menuItemId);
+			ai = adapter.getItem(menuItemId);
 
 		if (ai != null && audioService != null)
 		{
@@ -3431,7 +3431,7 @@ public class Audio522791 extends AndromoActivity implements View.OnClickListener
 		statusText = trackTitle;
 
 		if (trackTitleView == null)
-			trackTitleView = (TextView) findViewById(R.id.track_title);
+			trackTitleView = findViewById(R.id.track_title);
 
 		if (trackTitleView != null)
 			trackTitleView.setText(trackTitle);
