@@ -392,9 +392,9 @@ public class Audio522791 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * True for any non-null URI not equal to the last page that gave no metadata.
 	 */
-	private boolean isNewHtml(String val)
+	private boolean isNewHtml(String uri)
 	{
-		return val != null && !val.equals(lastBadHtml);
+		return uri != null && !uri.equals(lastBadHtml);
 	}
 
 	private void updateShuffleIndicator(Playlist.ShuffleMode mode)
@@ -722,28 +722,28 @@ public class Audio522791 extends AndromoActivity implements View.OnClickListener
 	 */
 	private boolean canWriteSettings()
 	{
-		boolean showSettingChangeMessage = true;
+		boolean canWrite = true;
 
 		if (Build.VERSION.SDK_INT >= 23)
 		{
 			if (!Settings.System.canWrite(this))
-				showSettingChangeMessage = false;
+				canWrite = false;
 		}
 
-		return showSettingChangeMessage;
+		return canWrite;
 	}
 
 	/**
 	 * Checks run in order: storage mounted, playlist present, valid index, not a live stream, and
 	 * a phone when the type is a ringtone. Each failure shows its own toast.
 	 */
-	private void startSetRingtoneService(int menuItemId, int ringtoneType)
+	private void startSetRingtoneService(int itemIndex, int ringtoneType)
 	{
 		if (isExternalStorageMounted())
 		{
 			if (playlist != null)
 			{
-				AudioItem item = playlist.isValidIndex(menuItemId) ? playlist.getItem(menuItemId) : null;
+				AudioItem item = playlist.isValidIndex(itemIndex) ? playlist.getItem(itemIndex) : null;
 				if (item != null)
 				{
 					if (item.type.isLiveStream())
@@ -803,7 +803,7 @@ public class Audio522791 extends AndromoActivity implements View.OnClickListener
 				boolean storageAvailable = (Environment.MEDIA_MOUNTED.equals(storageState) || Environment.MEDIA_MOUNTED_READ_ONLY
 					.equals(storageState));
 
-				boolean ok = DownloadPolicy.isAllowed();
+				boolean downloadAllowed = DownloadPolicy.isAllowed();
 
 				if (activity.audioService != null)
 				{
@@ -874,7 +874,7 @@ public class Audio522791 extends AndromoActivity implements View.OnClickListener
 								CacheItem.State itemState = ci.state;
 								// Queued records are re-queued only when the download policy
 								// allows it and the item is downloadable and not a live stream.
-								if (ok && itemState == CacheItem.State.QUEUED)
+								if (downloadAllowed && itemState == CacheItem.State.QUEUED)
 								{
 									// If we have a cache item for this entry and the download policy is OK, then queue a download for the item
 									if (item.isDownloadable() && !item.type.isLiveStream())
@@ -1005,12 +1005,12 @@ public class Audio522791 extends AndromoActivity implements View.OnClickListener
 	 * Negative indexes are ignored.
 	 */
 	@Override
-	public void onItemClick(int menuItemId)
+	public void onItemClick(int position)
 	{
-		if (menuItemId < 0)
+		if (position < 0)
 			return;
 
-		playTrackAt(menuItemId);
+		playTrackAt(position);
 	}
 
 	/**
@@ -1887,9 +1887,9 @@ public class Audio522791 extends AndromoActivity implements View.OnClickListener
 				String trackTitle = "";
 				if (audioService != null && audioService.isPrepared())
 				{
-					String fileName = audioService.getNowPlayingText();
-					if (fileName != null && fileName.length() > 0 && !fileName.equals(getString(R.string.no_track)))
-						trackTitle = getString(R.string.listening_to, fileName);
+					String nowPlaying = audioService.getNowPlayingText();
+					if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track)))
+						trackTitle = getString(R.string.listening_to, nowPlaying);
 
 					AudioItem ai = audioService.getCurrentItem();
 					if (ai != null && ai.isRemote())
@@ -2341,9 +2341,9 @@ public class Audio522791 extends AndromoActivity implements View.OnClickListener
 	 * pendingItemIndex, stored when the request was made.
 	 */
 	@Override
-	public void onRequestPermissionsResult(int menuItemId, String[] permissions, int[] grantResults)
+	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
 	{
-		switch (menuItemId)
+		switch (requestCode)
 		{
 			case CONTEXT_MENU_RINGTONE:
 				{
@@ -2370,7 +2370,7 @@ public class Audio522791 extends AndromoActivity implements View.OnClickListener
 				}
 				break;
 			default:
-				super.onRequestPermissionsResult(menuItemId, permissions, grantResults);
+				super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 				break;
 		}
 
@@ -3372,17 +3372,17 @@ public class Audio522791 extends AndromoActivity implements View.OnClickListener
 	 * shared playlist. Nothing is sent when the adapter has no item at that index or the service
 	 * is unbound.
 	 */
-	private void playTrackAt(int menuItemId)
+	private void playTrackAt(int trackIndex)
 	{
 		if (playlist != null)
 		{
-			playlist.setCurrentIndex(menuItemId);
+			playlist.setCurrentIndex(trackIndex);
 		}
 
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		AudioItem ai = null;
 		if (adapter != null)
-			ai = adapter.getItem(menuItemId);
+			ai = adapter.getItem(trackIndex);
 
 		if (ai != null && audioService != null)
 		{
@@ -3392,7 +3392,7 @@ public class Audio522791 extends AndromoActivity implements View.OnClickListener
 
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
-			intent.putExtra("com.Peldeto.Dryer.Sounds.Notification.Effects.Music.Ringtones.extra.TRACK_INDEX", menuItemId);
+			intent.putExtra("com.Peldeto.Dryer.Sounds.Notification.Effects.Music.Ringtones.extra.TRACK_INDEX", trackIndex);
 			startService(intent);
 
 			trackTitleView = null;
