@@ -30,6 +30,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.text.format.DateUtils;
@@ -547,7 +549,7 @@ public class Audio522791 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create()
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create()
 			.show();
 	}
 
@@ -724,7 +726,7 @@ public class Audio522791 extends AndromoActivity implements View.OnClickListener
 	{
 		boolean canWrite = true;
 
-		if (Build.VERSION.SDK_INT >= 23)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 		{
 			if (!Settings.System.canWrite(this))
 				canWrite = false;
@@ -1567,9 +1569,9 @@ public class Audio522791 extends AndromoActivity implements View.OnClickListener
 			if (stub != null)
 			{
 				stub.setLayoutResource(R.layout.music_controls);
-				// With NO_ID (-1), the inflated root keeps the id from its own layout, which later
+				// With NO_ID, the inflated root keeps the id from its own layout, which later
 				// lookups of R.id.music_controls rely on.
-				stub.setInflatedId(-1);
+				stub.setInflatedId(View.NO_ID);
 				View inflated = stub.inflate();
 
 				if (inflated == null)
@@ -1744,7 +1746,7 @@ public class Audio522791 extends AndromoActivity implements View.OnClickListener
 			case DIALOG_TRACK_INFO:
 				LayoutInflater factory = LayoutInflater.from(this);
 				trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+				dialog = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
 					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 					{
 						@Override
@@ -1810,7 +1812,6 @@ public class Audio522791 extends AndromoActivity implements View.OnClickListener
 			MenuItem item = menu.findItem(R.id.share);
 			if (item != null)
 			{
-				item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 				item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 				item.setIcon(R.drawable.ic_share_black_24dp);
 			}
@@ -2503,8 +2504,7 @@ public class Audio522791 extends AndromoActivity implements View.OnClickListener
 			filter.addAction("com.Peldeto.Dryer.Sounds.Notification.Effects.Music.Ringtones.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioReceiver = new AudioServiceReceiver();
-			if (audioReceiver != null)
-				localBroadcastManager.registerReceiver(audioReceiver, filter);
+			localBroadcastManager.registerReceiver(audioReceiver, filter);
 		}
 
 		if (ringtoneReceiver == null)
@@ -2513,8 +2513,7 @@ public class Audio522791 extends AndromoActivity implements View.OnClickListener
 			filter.addAction("com.Peldeto.Dryer.Sounds.Notification.Effects.Music.Ringtones.SetRingtoneService.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			ringtoneReceiver = new SetRingtoneReceiver();
-			if (ringtoneReceiver != null)
-				localBroadcastManager.registerReceiver(ringtoneReceiver, filter);
+			localBroadcastManager.registerReceiver(ringtoneReceiver, filter);
 		}
 
 		if (playlistReceiver == null)
@@ -2527,8 +2526,7 @@ public class Audio522791 extends AndromoActivity implements View.OnClickListener
 			filter.addAction("com.Peldeto.Dryer.Sounds.Notification.Effects.Music.Ringtones.Audio522791.PlaylistManager.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			playlistReceiver = new PlaylistManagerReceiver();
-			if (playlistReceiver != null)
-				localBroadcastManager.registerReceiver(playlistReceiver, filter);
+			localBroadcastManager.registerReceiver(playlistReceiver, filter);
 		}
 
 		refreshPlayerUi();
@@ -2875,9 +2873,7 @@ public class Audio522791 extends AndromoActivity implements View.OnClickListener
 
 						// On stop the title is blanked, but an existing no_track placeholder is
 						// left as it is.
-						if (statusText == null || statusText.equals(getString(R.string.no_track)))
-							;
-						else
+						if (statusText != null && !statusText.equals(getString(R.string.no_track)))
 							setTrackTitle("");
 						break;
 					case Preparing:
@@ -2933,9 +2929,7 @@ public class Audio522791 extends AndromoActivity implements View.OnClickListener
 					// string, unless the screen still shows the no_track placeholder.
 					if (audioService != null && audioService.getState() == AudioService.State.Stopped)
 					{
-						if (statusText == null || statusText.equals(getString(R.string.no_track)))
-							;
-						else
+						if (statusText != null && !statusText.equals(getString(R.string.no_track)))
 							nowPlaying = "";
 					}
 				}
@@ -3287,7 +3281,7 @@ public class Audio522791 extends AndromoActivity implements View.OnClickListener
 					if (audioService.isPlaying())
 					{
 						seekBar.removeCallbacks(progressUpdater);
-						seekBar.postDelayed(progressUpdater, 1000);
+						seekBar.postDelayed(progressUpdater, DateUtils.SECOND_IN_MILLIS);
 					}
 				}
 				else
@@ -3353,7 +3347,7 @@ public class Audio522791 extends AndromoActivity implements View.OnClickListener
 				}
 
 				if (audioService.isPlaying())
-					seekBar.postDelayed(progressUpdater, 1000); // 1 second
+					seekBar.postDelayed(progressUpdater, DateUtils.SECOND_IN_MILLIS);
 			}
 		}
 	};
@@ -3629,7 +3623,7 @@ public class Audio522791 extends AndromoActivity implements View.OnClickListener
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		}
 		else
@@ -3643,7 +3637,7 @@ public class Audio522791 extends AndromoActivity implements View.OnClickListener
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 
 		startProgressWhenReady = false;
