@@ -34,20 +34,20 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      * Unlike markNotFound, file must not be null here, because length() is called on it directly.
      */
     static boolean isMarkedNotFound(Context context, String file) {
-        boolean flag = false;
+        boolean marked = false;
         if(file.length() > 0) {
-            SharedPreferences sharedpreferences = context.getSharedPreferences(SP_APP, 0);
+            SharedPreferences sharedpreferences = context.getSharedPreferences(SP_APP, Context.MODE_PRIVATE);
             if(sharedpreferences != null)
-                flag = sharedpreferences.getBoolean((new StringBuilder()).append(SP_KEY_NOT_FOUND).append(file).toString(), false);
+                marked = sharedpreferences.getBoolean(SP_KEY_NOT_FOUND + file, false);
         }
-        return flag;
+        return marked;
     }
 
     private static void markNotFound(Context context, String file) {
         if(file != null && file.length() > 0) {
-            SharedPreferences sharedpreferences = context.getSharedPreferences(SP_APP, 0);
+            SharedPreferences sharedpreferences = context.getSharedPreferences(SP_APP, Context.MODE_PRIVATE);
             if(sharedpreferences != null) {
-                android.content.SharedPreferences.Editor editor = sharedpreferences.edit();
+                SharedPreferences.Editor editor = sharedpreferences.edit();
                 if(editor != null) {
                     String key = SP_KEY_NOT_FOUND + file;
                     editor.putBoolean(key, true);
@@ -70,9 +70,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 if(success) {
                     broadcastDeleted(fromUri, toPath);
                 } else {
-                    broadcastErrorFor(fromUri, getString(R.string.unable_to_delete_file, new Object[] {
-                        toPath
-                    }));
+                    broadcastErrorFor(fromUri, getString(R.string.unable_to_delete_file, toPath));
                 }
             }
         };
@@ -86,7 +84,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 lastChangeTime = System.currentTimeMillis();
                 Intent intent =  new Intent();
                 intent.setAction("com.Peldeto.Dryer.Sounds.Notification.Effects.Music.Ringtones.AudioCache.broadcast.STATUS_CHANGE");
-                intent.addCategory("android.intent.category.DEFAULT");
+                intent.addCategory(Intent.CATEGORY_DEFAULT);
                 intent.putExtra("com.Peldeto.Dryer.Sounds.Notification.Effects.Music.Ringtones.extra.STATUS", state.name());
                 intent.putExtra("com.Peldeto.Dryer.Sounds.Notification.Effects.Music.Ringtones.extra.FILE", file);
                 broadcaster.sendBroadcast(intent);
@@ -110,11 +108,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if(file != null && file.length() > 0) {
             if(cacheRegistry == null)
                 cacheRegistry = new ConcurrentHashMap<>();
-            if(cacheRegistry != null)
-                if(instance != null)
-                    cacheRegistry.put(file, instance);
-                else
-                    cacheRegistry.remove(file);
+            if(instance != null)
+                cacheRegistry.put(file, instance);
+            else
+                cacheRegistry.remove(file);
         }
     }
 
@@ -148,13 +145,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     private NotificationCompat.Builder getNotificationBuilder() {
         if(notificationBuilder == null)
             notificationBuilder = (new NotificationCompat.Builder(getApplicationContext(), "audio_cache"))
-                    .setContentTitle(getString(R.string.status_downloading)).setCategory("service")
+                    .setContentTitle(getString(R.string.status_downloading)).setCategory(NotificationCompat.CATEGORY_SERVICE)
                     .setSmallIcon(android.R.drawable.stat_sys_download).setTicker("").setOnlyAlertOnce(true).setOngoing(true).setShowWhen(false);
         return notificationBuilder;
     }
 
     private void showForegroundNotification(Notification notification) {
-        activeDownloads = 1 + activeDownloads;
+        activeDownloads++;
         startForeground(R.id.audio_download_notification, notification);
     }
 
@@ -362,7 +359,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                                     cache.setStatus(fileName, CacheItem.State.READY);
                                     broadcastDeleted(fileName, path);
                                 } else {
-                                    String message = getString(R.string.unable_to_delete_file, new Object[] { path });
+                                    String message = getString(R.string.unable_to_delete_file, path);
                                     broadcastErrorFor(fileName, message);
                                 }
                             }
@@ -389,16 +386,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if(path != null && path.length() > 0 && !path.equals(currentFile)) {
             AudioCacheMap otherMap = getCacheFor(path);
             if(otherMap != null) {
-                if(otherMap != null) {
-                    // Listeners are reattached because the registered map may have been built
-                    // without this service's callbacks.
-                    otherMap.entryListener = mapListener;
-                    otherMap.statusListener = itemStatusListener;
-                    if(otherMap != cache && cache != null)
-                        otherMap.mergeFrom(cache);
-                    cache = otherMap;
-                    registerCache(currentFile, cache);
-                }
+                // Listeners are reattached because the registered map may have been built
+                // without this service's callbacks.
+                otherMap.entryListener = mapListener;
+                otherMap.statusListener = itemStatusListener;
+                if(otherMap != cache && cache != null)
+                    otherMap.mergeFrom(cache);
+                cache = otherMap;
+                registerCache(currentFile, cache);
                 File f = getFileStreamPath(path);
                 String pathname  = f.getAbsolutePath();
                 if(f.exists())
@@ -460,7 +455,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     private void saveCurrentCache() {
         // Nothing is written unless a change was stamped after the last successful save.
         if(isDirtySinceSave()) {
-            System.currentTimeMillis();
             startSaver(currentFile, cache);
         }
     }
@@ -488,13 +482,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      * Only one load per name runs at a time. Starting a load for the queued file clears the queue
      * so it is not loaded twice.
      */
-    final void loadCache(String s) {
-        if(s != null && s.length() > 0 && !s.equals(loadingFile)) {
+    final void loadCache(String path) {
+        if(path != null && path.length() > 0 && !path.equals(loadingFile)) {
             Intent startLoaderIntent = new Intent(this, AudioCacheLoader.class);
-            startLoaderIntent.putExtra("com.Peldeto.Dryer.Sounds.Notification.Effects.Music.Ringtones.extra.FILENAME", s);
-            loadingFile = s;
+            startLoaderIntent.putExtra("com.Peldeto.Dryer.Sounds.Notification.Effects.Music.Ringtones.extra.FILENAME", path);
+            loadingFile = path;
             startService(startLoaderIntent);
-            if(s.equals(queuedFile))
+            if(path.equals(queuedFile))
                 queuedFile = "";
         }
     }
@@ -503,7 +497,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     final void broadcastDownloaded(String fromUri, String toPath) {
         Intent intent = new Intent();
         intent.setAction("com.Peldeto.Dryer.Sounds.Notification.Effects.Music.Ringtones.AudioCache.broadcast.DOWNLOADED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.Peldeto.Dryer.Sounds.Notification.Effects.Music.Ringtones.extra.FROM_URI", fromUri);
         intent.putExtra("com.Peldeto.Dryer.Sounds.Notification.Effects.Music.Ringtones.extra.TO_PATH", toPath);
         broadcaster.sendBroadcast(intent);
@@ -512,7 +506,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     private void broadcastAlreadyInCache(String fromUri, String toPath) {
         Intent intent = new Intent();
         intent.setAction("com.Peldeto.Dryer.Sounds.Notification.Effects.Music.Ringtones.AudioCache.broadcast.ALREADY_IN_CACHE");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.Peldeto.Dryer.Sounds.Notification.Effects.Music.Ringtones.extra.FROM_URI", fromUri);
         intent.putExtra("com.Peldeto.Dryer.Sounds.Notification.Effects.Music.Ringtones.extra.TO_PATH", toPath);
         broadcaster.sendBroadcast(intent);
@@ -521,7 +515,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     final void broadcastLoaded(String filename) {
         Intent intent = new Intent();
         intent.setAction("com.Peldeto.Dryer.Sounds.Notification.Effects.Music.Ringtones.AudioCache.broadcast.LOADED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.Peldeto.Dryer.Sounds.Notification.Effects.Music.Ringtones.extra.FILENAME", filename);
         broadcaster.sendBroadcast(intent);
     }
@@ -529,7 +523,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     final void broadcastDeleted(String fromUri, String toPath) {
         Intent intent = new Intent();
         intent.setAction("com.Peldeto.Dryer.Sounds.Notification.Effects.Music.Ringtones.AudioCache.broadcast.DELETED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.Peldeto.Dryer.Sounds.Notification.Effects.Music.Ringtones.extra.FROM_URI", fromUri);
         intent.putExtra("com.Peldeto.Dryer.Sounds.Notification.Effects.Music.Ringtones.extra.TO_PATH", toPath);
         broadcaster.sendBroadcast(intent);
@@ -538,7 +532,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     final void broadcastCancelled(String filename) {
         Intent intent = new Intent();
         intent.setAction("com.Peldeto.Dryer.Sounds.Notification.Effects.Music.Ringtones.AudioCache.broadcast.CANCELLED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.Peldeto.Dryer.Sounds.Notification.Effects.Music.Ringtones.extra.FILENAME", filename);
         broadcaster.sendBroadcast(intent);
     }
@@ -549,7 +543,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     final void broadcastError() {
         Intent intent = new Intent();
         intent.setAction("com.Peldeto.Dryer.Sounds.Notification.Effects.Music.Ringtones.AudioCache.broadcast.ERROR");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.Peldeto.Dryer.Sounds.Notification.Effects.Music.Ringtones.extra.FILE", "");
         broadcaster.sendBroadcast(intent);
     }
@@ -557,7 +551,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     final void broadcastErrorFor(String fromUri, String errorMessage) {
         Intent intent = new Intent();
         intent.setAction("com.Peldeto.Dryer.Sounds.Notification.Effects.Music.Ringtones.AudioCache.broadcast.ERROR");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.Peldeto.Dryer.Sounds.Notification.Effects.Music.Ringtones.extra.ERROR_MESSAGE", errorMessage);
         intent.putExtra("com.Peldeto.Dryer.Sounds.Notification.Effects.Music.Ringtones.extra.FILE", fromUri);
         broadcaster.sendBroadcast(intent);
@@ -571,8 +565,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     @Override
     public IBinder onBind(Intent intent) {
-        IBinder binder = new LocalBinder<>(this);
-        return binder;
+        return new LocalBinder<>(this);
     }
     @Override
     public boolean onUnbind(Intent intent) {
@@ -587,7 +580,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         notificationManager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
         // Notification channels exist only from API 26. The channel is low importance, hidden on
         // the lock screen, and has no badge, lights or vibration.
-        if(Build.VERSION.SDK_INT >= 26) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel serviceChannel = new NotificationChannel("audio_cache",
                     getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
             serviceChannel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
@@ -607,45 +600,39 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             filter.addAction("com.Peldeto.Dryer.Sounds.Notification.Effects.Music.Ringtones.FileDownloader.broadcast.PROGRESS");
             filter.addAction("com.Peldeto.Dryer.Sounds.Notification.Effects.Music.Ringtones.FileDownloader.broadcast.CANCELLED");
             filter.addAction("com.Peldeto.Dryer.Sounds.Notification.Effects.Music.Ringtones.FileDownloader.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
-            if (downloaderReceiver != null)
-                broadcaster.registerReceiver(downloaderReceiver, filter);
+            broadcaster.registerReceiver(downloaderReceiver, filter);
         }
         if(saverReceiver == null) {
             IntentFilter filter = new IntentFilter("com.Peldeto.Dryer.Sounds.Notification.Effects.Music.Ringtones.AudioCacheSaver.broadcast.SAVED");
             filter.addAction("com.Peldeto.Dryer.Sounds.Notification.Effects.Music.Ringtones.AudioCacheSaver.broadcast.CANCELLED");
             filter.addAction("com.Peldeto.Dryer.Sounds.Notification.Effects.Music.Ringtones.AudioCacheSaver.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
-            if(saverReceiver != null) {
-                broadcaster.registerReceiver(saverReceiver, filter);
-                // Registering the receiver resets the in-flight save name, so a save recorded
-                // earlier cannot block new ones.
-                savingFile = "";
-            }
+            broadcaster.registerReceiver(saverReceiver, filter);
+            // Registering the receiver resets the in-flight save name, so a save recorded
+            // earlier cannot block new ones.
+            savingFile = "";
         }
         if(loaderReceiver == null) {
             IntentFilter filter = new IntentFilter("com.Peldeto.Dryer.Sounds.Notification.Effects.Music.Ringtones.AudioCacheLoader.broadcast.LOADED");
             filter.addAction("com.Peldeto.Dryer.Sounds.Notification.Effects.Music.Ringtones.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
             filter.addAction("com.Peldeto.Dryer.Sounds.Notification.Effects.Music.Ringtones.AudioCacheLoader.broadcast.CANCELLED");
             filter.addAction("com.Peldeto.Dryer.Sounds.Notification.Effects.Music.Ringtones.AudioCacheLoader.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if(loaderReceiver != null) {
-                broadcaster.registerReceiver(loaderReceiver, filter);
-                // Registering the receiver likewise resets the in-flight load name.
-                loadingFile = "";
-            }
+            broadcaster.registerReceiver(loaderReceiver, filter);
+            // Registering the receiver likewise resets the in-flight load name.
+            loadingFile = "";
         }
         if(updaterReceiver == null) {
             IntentFilter filter = new IntentFilter("com.Peldeto.Dryer.Sounds.Notification.Effects.Music.Ringtones.AudioCacheUpdater.broadcast.SAVED");
             filter.addAction("com.Peldeto.Dryer.Sounds.Notification.Effects.Music.Ringtones.AudioCacheUpdater.broadcast.CANCELLED");
             filter.addAction("com.Peldeto.Dryer.Sounds.Notification.Effects.Music.Ringtones.AudioCacheUpdater.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (updaterReceiver != null)
-                broadcaster.registerReceiver(updaterReceiver, filter);
+            broadcaster.registerReceiver(updaterReceiver, filter);
         }
     }
 
@@ -737,11 +724,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if("com.Peldeto.Dryer.Sounds.Notification.Effects.Music.Ringtones.AudioCacheLoader.broadcast.LOADED".equals(action)) {
                 String loadedFile = intent.getStringExtra("com.Peldeto.Dryer.Sounds.Notification.Effects.Music.Ringtones.extra.FILENAME");
                 if(loadedFile != null && loadedFile.length() > 0) {
-                    boolean bool = intent.getBooleanExtra("com.Peldeto.Dryer.Sounds.Notification.Effects.Music.Ringtones.extra.MERGE_AND_DELETE", false);
+                    boolean mergeAndDelete = intent.getBooleanExtra("com.Peldeto.Dryer.Sounds.Notification.Effects.Music.Ringtones.extra.MERGE_AND_DELETE", false);
                     // MERGE_AND_DELETE loads are folded into the current cache whatever file is
                     // active. Other loads are applied only if they are still for currentFile, so a
                     // load that finishes after the active file changed is ignored.
-                    if(bool) {
+                    if(mergeAndDelete) {
                         if(mergeCache(loadedFile)) {
                             lastChangeTime = System.currentTimeMillis();
                             broadcastLoaded(loadedFile);
@@ -798,7 +785,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     lastSaveTime = System.currentTimeMillis();
                     Intent savedIntent = new Intent();
                     savedIntent.setAction("com.Peldeto.Dryer.Sounds.Notification.Effects.Music.Ringtones.AudioCache.broadcast.SAVED");
-                    savedIntent.addCategory("android.intent.category.DEFAULT");
+                    savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     savedIntent.putExtra("com.Peldeto.Dryer.Sounds.Notification.Effects.Music.Ringtones.extra.FILENAME", savedFile);
                     broadcaster.sendBroadcast(savedIntent);
                     savingFile = "";
@@ -843,14 +830,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     String toPath = intent.getStringExtra("com.Peldeto.Dryer.Sounds.Notification.Effects.Music.Ringtones.extra.PATH");
                     boolean autoplay = intent.getBooleanExtra("com.Peldeto.Dryer.Sounds.Notification.Effects.Music.Ringtones.extra.AUTOPLAY", false);
                     if(autoplay) {
-                        PendingIntent intent1 = intent.getParcelableExtra("com.Peldeto.Dryer.Sounds.Notification.Effects.Music.Ringtones.extra.AUTOPLAY_INTENT");
+                        PendingIntent autoplayIntent = intent.getParcelableExtra("com.Peldeto.Dryer.Sounds.Notification.Effects.Music.Ringtones.extra.AUTOPLAY_INTENT");
                         // A cancelled PendingIntent is ignored, so the download is still reported
                         // as complete.
-                        if(intent1 != null)
+                        if(autoplayIntent != null)
                             try {
-                                intent1.send();
+                                autoplayIntent.send();
                             }
-                            catch(PendingIntent.CanceledException _ex) { }
+                            catch(PendingIntent.CanceledException e) { }
                     }
                     // The count drops only for downloads this service tracked. Others are just
                     // reported.
@@ -895,7 +882,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     trackPendingDownload(fromUri);
                     Intent downloadingIntent = new Intent();
                     downloadingIntent.setAction("com.Peldeto.Dryer.Sounds.Notification.Effects.Music.Ringtones.AudioCache.broadcast.DOWNLOADING");
-                    downloadingIntent.addCategory("android.intent.category.DEFAULT");
+                    downloadingIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     downloadingIntent.putExtra("com.Peldeto.Dryer.Sounds.Notification.Effects.Music.Ringtones.extra.FROM_URI", fromUri);
                     downloadingIntent.putExtra("com.Peldeto.Dryer.Sounds.Notification.Effects.Music.Ringtones.extra.TO_PATH", toPath);
                     broadcaster.sendBroadcast(downloadingIntent);
@@ -910,12 +897,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         cache.setStatus(fromUri, CacheItem.State.DOWNLOADED);
                         boolean autoplay = intent.getBooleanExtra("com.Peldeto.Dryer.Sounds.Notification.Effects.Music.Ringtones.extra.AUTOPLAY", false);
                         if(autoplay) {
-                            PendingIntent intent1 = intent.getParcelableExtra("com.Peldeto.Dryer.Sounds.Notification.Effects.Music.Ringtones.extra.AUTOPLAY_INTENT");
-                            if(intent1 != null) {
+                            PendingIntent autoplayIntent = intent.getParcelableExtra("com.Peldeto.Dryer.Sounds.Notification.Effects.Music.Ringtones.extra.AUTOPLAY_INTENT");
+                            if(autoplayIntent != null) {
                                 try {
-                                    intent1.send();
+                                    autoplayIntent.send();
                                 }
-                                catch(PendingIntent.CanceledException _ex) { }
+                                catch(PendingIntent.CanceledException e) { }
                             }
                         }
                         // The flag must be read before untrackPendingDownload clears it, because
@@ -937,17 +924,17 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 if(fromUri != null && fromUri.length() > 0 && (isForSharedCache || cache.hasItem(fromUri))) {
                     long progress = intent.getLongExtra("com.Peldeto.Dryer.Sounds.Notification.Effects.Music.Ringtones.extra.PROGRESS_BYTES", 0L);
                     long total = intent.getLongExtra("com.Peldeto.Dryer.Sounds.Notification.Effects.Music.Ringtones.extra.TOTAL_BYTES", 0L);
-                    String fileName1;
+                    String downloadName;
                     String downloadPath = intent.getStringExtra("com.Peldeto.Dryer.Sounds.Notification.Effects.Music.Ringtones.extra.TO_PATH");
                     // Without TO_PATH the notification shows no file name.
                     if(downloadPath != null) {
-                        fileName1 = fileNameOf(downloadPath);
+                        downloadName = fileNameOf(downloadPath);
                     } else {
-                        fileName1 = "";
+                        downloadName = "";
                     }
                     // Both byte counts are narrowed to int, so totals above Integer.MAX_VALUE
                     // wrap. Example: total 5000000 and progress 1250000 show a bar at 25%.
-                    Notification notification = getNotificationBuilder().setContentText(fileName1).setProgress((int)total, (int)progress, false).build();
+                    Notification notification = getNotificationBuilder().setContentText(downloadName).setProgress((int)total, (int)progress, false).build();
                     // Same id as startForeground, so each progress update replaces the foreground
                     // notification instead of adding one.
                     notificationManager.notify(R.id.audio_download_notification, notification);
@@ -971,7 +958,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     if(errorMessage != null && errorMessage.length() > 0) {
                         Intent errorIntent = new Intent();
                         errorIntent.setAction("com.Peldeto.Dryer.Sounds.Notification.Effects.Music.Ringtones.AudioCache.broadcast.ERROR");
-                        errorIntent.addCategory("android.intent.category.DEFAULT");
+                        errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         errorIntent.putExtra("com.Peldeto.Dryer.Sounds.Notification.Effects.Music.Ringtones.extra.ERROR_MESSAGE", errorMessage);
                         errorIntent.putExtra("com.Peldeto.Dryer.Sounds.Notification.Effects.Music.Ringtones.extra.FILE", fromUri);
                         broadcaster.sendBroadcast(errorIntent);
