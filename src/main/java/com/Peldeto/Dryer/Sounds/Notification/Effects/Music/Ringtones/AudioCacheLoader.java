@@ -65,7 +65,7 @@ public class AudioCacheLoader extends IntentService {
                 result = "ERROR";
             }
         Intent broadcast = new Intent("com.Peldeto.Dryer.Sounds.Notification.Effects.Music.Ringtones.AudioCacheLoader.broadcast." + result);
-        broadcast.addCategory("android.intent.category.DEFAULT");
+        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra(EXTRA_FILENAME, filename);
         broadcast.putExtra(EXTRA_MERGE_AND_DELETE, intent.getBooleanExtra(EXTRA_MERGE_AND_DELETE, false));
         LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);

@@ -52,7 +52,7 @@ public class AudioCacheSaver extends IntentService {
      * Puts service in the foreground with a silent notification titled titleResId.
      */
     static void enterForeground(Service service, int notificationId, int titleResId) {
-        if(Build.VERSION.SDK_INT >= 26) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel(CHANNEL_ID,
                     service.getString(R.string.audio_cache_files_channel), NotificationManager.IMPORTANCE_LOW);
             channel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
@@ -95,7 +95,7 @@ public class AudioCacheSaver extends IntentService {
                 e.printStackTrace();
             }
         Intent broadcast = new Intent("com.Peldeto.Dryer.Sounds.Notification.Effects.Music.Ringtones.AudioCacheSaver.broadcast." + result);
-        broadcast.addCategory("android.intent.category.DEFAULT");
+        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra(EXTRA_FILENAME, filename);
         LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
     }

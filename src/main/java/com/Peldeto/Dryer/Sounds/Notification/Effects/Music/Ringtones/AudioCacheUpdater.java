@@ -76,7 +76,7 @@ public class AudioCacheUpdater extends IntentService {
                 e.printStackTrace();
             }
         Intent broadcast = new Intent("com.Peldeto.Dryer.Sounds.Notification.Effects.Music.Ringtones.AudioCacheUpdater.broadcast." + result);
-        broadcast.addCategory("android.intent.category.DEFAULT");
+        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra(EXTRA_KEY, key);
         if("SAVED".equals(result)) {
             broadcast.putExtra(EXTRA_PATH, path);

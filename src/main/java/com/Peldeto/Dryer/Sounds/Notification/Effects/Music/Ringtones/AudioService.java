@@ -210,7 +210,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         runningService = new WeakReference<>(this);
         mainHandler = new Handler(Looper.getMainLooper());
         broadcaster = LocalBroadcastManager.getInstance(this);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel(CHANNEL_ID,
                     getString(R.string.playback_notification_channel), NotificationManager.IMPORTANCE_LOW);
             channel.setShowBadge(false);

@@ -181,7 +181,7 @@ public class FileDownloader extends IntentService {
 
     private Intent result(String action, Intent request) {
         Intent intent = new Intent(action);
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FROM_URI, request.getStringExtra(EXTRA_FROM_URI));
         intent.putExtra(EXTRA_TO_PATH, request.getStringExtra(EXTRA_TO_PATH));
         intent.putExtra(EXTRA_AUDIO_CACHE_FILENAME, request.getStringExtra(EXTRA_AUDIO_CACHE_FILENAME));
