@@ -14,29 +14,29 @@ public interface AudioCacheApi {
         void onStatusChanged(String file, CacheItem.State state);
     }
 
-    boolean queueDownload(String fileName);
+    boolean queueDownload(String fromUri);
 
-    boolean downloadFile(String fileName, boolean allowOverwrite, boolean autoPlay, PendingIntent autoPlayIntent);
+    boolean downloadFile(String fromUri, boolean allowOverwrite, boolean autoPlay, PendingIntent autoPlayIntent);
 
     String getCacheDirectory();
 
-    boolean hasItemRecord(String fileName);
+    boolean hasItemRecord(String fromUri);
 
-    CacheItem getItem(String fileName);
+    CacheItem getItem(String fromUri);
 
-    boolean isCached(String fileName);
+    boolean isCached(String fromUri);
 
-    String getItemPath(String fileName);
+    String getItemPath(String fromUri);
 
-    String getItemFilename(String fileName);
+    String getItemFilename(String fromUri);
 
-    void setItemSize(String fileName, int size);
+    void setItemSize(String fromUri, int size);
 
-    void setItemSizeAndState(String fileName, int size, CacheItem.State state);
+    void setItemSizeAndState(String fromUri, int size, CacheItem.State state);
 
-    void setItemState(String fileName, CacheItem.State state);
+    void setItemState(String fromUri, CacheItem.State state);
 
-    void setItemPinned(String fileName, boolean pinned);
+    void setItemPinned(String fromUri, boolean pinned);
 
-    boolean deleteCached(String fileName);
+    boolean deleteCached(String fromUri);
 }

@@ -213,26 +213,26 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         return lastChangeTime > lastSaveTime;
     }
 
-    public final boolean queueDownload(String fileName) {
-        return downloadFile(fileName, false, false, null);
+    public final boolean queueDownload(String fromUri) {
+        return downloadFile(fromUri, false, false, null);
     }
 
-    public final boolean downloadFile(String fileName, boolean allowOverwrite, boolean autoPlay, PendingIntent autoPlayIntent) {
+    public final boolean downloadFile(String fromUri, boolean allowOverwrite, boolean autoPlay, PendingIntent autoPlayIntent) {
 
 
         // A second request for a URI already in flight returns true at once, without another
         // notification or another downloader start.
-        if(isPendingDownload(fileName))
+        if(isPendingDownload(fromUri))
             return true;
 
         Notification initialNotification = getNotificationBuilder().setContentText("").build();
-        if(cache != null && fileName != null && fileName.length() > 0) {
-            if(!allowOverwrite && cache.isCached(fileName)) {
-                String destPath = cache.getPath(fileName);
+        if(cache != null && fromUri != null && fromUri.length() > 0) {
+            if(!allowOverwrite && cache.isCached(fromUri)) {
+                String destPath = cache.getPath(fromUri);
                 File destFile = new File(destPath);
                 if(destFile.exists()) {
-                    cache.setStatus(fileName, CacheItem.State.READY);
-                    broadcastAlreadyInCache(fileName, destPath);
+                    cache.setStatus(fromUri, CacheItem.State.READY);
+                    broadcastAlreadyInCache(fromUri, destPath);
                     return true;
                 }
             }
@@ -241,15 +241,15 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 // The count rises only for a download that really starts. Only finishDownload
                 // lowers it, and only the receivers call that when a tracked download ends.
                 showForegroundNotification(initialNotification);
-                cache.setStatus(fileName, CacheItem.State.QUEUED);
+                cache.setStatus(fromUri, CacheItem.State.QUEUED);
                 (new File(cache.getDirectory())).mkdirs();
                 // The generated name has to be stored before getPath is read for TO_PATH, since
                 // the path is built from the item's filename.
-                String generatedName = cache.generateFilename(fileName);
-                cache.setFilename(fileName, generatedName);
+                String generatedName = cache.generateFilename(fromUri);
+                cache.setFilename(fromUri, generatedName);
                 Intent downloadIntent = new Intent(this, FileDownloader.class);
-                downloadIntent.putExtra("com.Peldeto.Dryer.Sounds.Notification.Effects.Music.Ringtones.extra.FROM_URI", fileName);
-                downloadIntent.putExtra("com.Peldeto.Dryer.Sounds.Notification.Effects.Music.Ringtones.extra.TO_PATH", cache.getPath(fileName));
+                downloadIntent.putExtra("com.Peldeto.Dryer.Sounds.Notification.Effects.Music.Ringtones.extra.FROM_URI", fromUri);
+                downloadIntent.putExtra("com.Peldeto.Dryer.Sounds.Notification.Effects.Music.Ringtones.extra.TO_PATH", cache.getPath(fromUri));
                 downloadIntent.putExtra("com.Peldeto.Dryer.Sounds.Notification.Effects.Music.Ringtones.extra.ACCEPT_HEADER", "audio/*");
                 downloadIntent.putExtra("com.Peldeto.Dryer.Sounds.Notification.Effects.Music.Ringtones.extra.AUTOPLAY",autoPlay);
                 // The downloader echoes this name back. FileDownloaderReceiver compares it with
@@ -267,7 +267,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 startService(downloadIntent);
                 // Tracked only after the downloader is started; the DOWNLOADING broadcast tracks
                 // it again harmlessly.
-                trackPendingDownload(fileName);
+                trackPendingDownload(fromUri);
                 return true;
             }
         }
@@ -283,69 +283,69 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     /**
      * The accessors below return neutral defaults (false, "" or nothing) once the cache is null.
      */
-    public final boolean hasItemRecord(String fileName) {
+    public final boolean hasItemRecord(String fromUri) {
         if(cache != null)
-            return cache.hasItem(fileName);
+            return cache.hasItem(fromUri);
         return false;
     }
 
     /**
      * Returns CacheItem.empty() rather than null after onDestroy has cleared the cache.
      */
-    public final CacheItem getItem(String fileName) {
+    public final CacheItem getItem(String fromUri) {
         if(cache != null)
-            return cache.getItem(fileName);
+            return cache.getItem(fromUri);
         else
             return CacheItem.empty();
     }
 
-    public final boolean isCached(String fileName) {
+    public final boolean isCached(String fromUri) {
         if(cache != null)
-            return cache.isCached(fileName);
+            return cache.isCached(fromUri);
         return false;
     }
 
-    public final String getItemPath(String fileName) {
+    public final String getItemPath(String fromUri) {
         if(cache != null)
-            return cache.getPath(fileName);
+            return cache.getPath(fromUri);
         return "";
     }
 
-    public final String getItemFilename(String fileName) {
+    public final String getItemFilename(String fromUri) {
         if(cache != null)
-            return cache.getFilename(fileName);
+            return cache.getFilename(fromUri);
         return "";
     }
 
-    public final void setItemSize(String fileName, int size) {
+    public final void setItemSize(String fromUri, int size) {
         if(cache != null)
-            cache.setSize(fileName, size);
+            cache.setSize(fromUri, size);
     }
 
-    public final void setItemSizeAndState(String fileName, int size, CacheItem.State state) {
+    public final void setItemSizeAndState(String fromUri, int size, CacheItem.State state) {
         if(cache != null)
-            cache.setSizeAndStatus(fileName, size, state);
+            cache.setSizeAndStatus(fromUri, size, state);
     }
 
-    public final void setItemState(String fileName, CacheItem.State state) {
+    public final void setItemState(String fromUri, CacheItem.State state) {
         if(cache != null)
-            cache.setStatus(fileName, state);
+            cache.setStatus(fromUri, state);
     }
 
-    public final void setItemPinned(String fileName, boolean pinned) {
+    public final void setItemPinned(String fromUri, boolean pinned) {
         if(cache != null)
-            cache.setCached(fileName, pinned);
+            cache.setCached(fromUri, pinned);
     }
 
     /**
      * Returns true whenever the item is marked cached, even if the path is empty. The deletion
      * itself runs asynchronously and reports through a DELETED or ERROR broadcast.
      */
-    public final boolean deleteCached(final String fileName) {
-        if(cache != null && fileName != null && fileName.length() > 0 && DownloadPolicy.isAllowed()) {
-            boolean isCached = cache.isCached(fileName);
+    public final boolean deleteCached(final String fromUri) {
+        if(cache != null && fromUri != null && fromUri.length() > 0 && DownloadPolicy.isAllowed()) {
+            boolean isCached = cache.isCached(fromUri);
             if(isCached) {
-                final String path = cache.getPath(fileName);
+                final String path = cache.getPath(fromUri);
                 if(path != null && path.length() > 0) {
                     File checkFile = new File(path);
                     if(checkFile.exists()) {
@@ -355,19 +355,19 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                                 if(success) {
                                     // The item keeps its record but is no longer marked cached,
                                     // and its status returns to READY.
-                                    cache.setCached(fileName, false);
-                                    cache.setStatus(fileName, CacheItem.State.READY);
-                                    broadcastDeleted(fileName, path);
+                                    cache.setCached(fromUri, false);
+                                    cache.setStatus(fromUri, CacheItem.State.READY);
+                                    broadcastDeleted(fromUri, path);
                                 } else {
                                     String message = getString(R.string.unable_to_delete_file, path);
-                                    broadcastErrorFor(fileName, message);
+                                    broadcastErrorFor(fromUri, message);
                                 }
                             }
                         });
                         deleteTask.execute(path);
                     } else {
-                        cache.setCached(fileName, false);
-                        cache.setStatus(fileName, CacheItem.State.READY);
+                        cache.setCached(fromUri, false);
+                        cache.setStatus(fromUri, CacheItem.State.READY);
                     }
                 }
                 return true;
