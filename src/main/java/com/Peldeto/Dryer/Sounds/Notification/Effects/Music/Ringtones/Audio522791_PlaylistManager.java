@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -239,8 +240,7 @@ public class Audio522791_PlaylistManager extends IntentService {
     }
 
     static Playlist getCurrentPlaylist() {
-        Playlist copy = currentPlaylist;
-        return copy;
+        return currentPlaylist;
     }
 
     /**
@@ -309,9 +309,9 @@ public class Audio522791_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.LOADING);
                 Playlist p = null;
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
-                // If the extra is absent, the age limit defaults to 24 * 60 * 60 * 1000 = 86400000
-                // ms. createLoadIntent always passes 0, which turns the check off.
-                long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L); // one day
+                // If the extra is absent, the age limit defaults to one day. createLoadIntent
+                // always passes 0, which turns the check off.
+                long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 
                 // A null or empty filename is rejected before any file access.
                 boolean loadError = (filename == null || "".equals(filename));
