@@ -1022,30 +1022,28 @@ public class Audio522791 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onCreateContextMenu(ContextMenu menu, int menuItemId)
 	{
+		if (playlist != null && playlist.isValidIndex(menuItemId))
 		{
-			if (playlist != null && playlist.isValidIndex(menuItemId))
+			AudioItem item = playlist.getItem(menuItemId);
+
+			if (item != null)
 			{
-				AudioItem item = playlist.getItem(menuItemId);
-
-				if (item != null)
-				{
-					menu.setHeaderTitle(item.title);
-					menu.add(CONTEXT_MENU_TRACK_INFO, menuItemId, 0, R.string.audio_context_menu_track_info);
-				}
-				else
-				{
-					menu.setHeaderTitle(R.string.audio_context_menu_title);
-				}
-
-				if (ringtoneMenuEnabled && hasCellularPhone())
-					menu.add(CONTEXT_MENU_RINGTONE, menuItemId, 0, R.string.audio_context_menu_ringtone);
-				if (notificationMenuEnabled)
-					menu.add(CONTEXT_MENU_NOTIFICATION, menuItemId, 0, R.string.audio_context_menu_notification_sound);
-				if (alarmMenuEnabled)
-					menu.add(CONTEXT_MENU_ALARM, menuItemId, 0, R.string.audio_context_menu_alarm_sound);
-				if (shareMenuEnabled)
-					menu.add(CONTEXT_MENU_SHARE, menuItemId, 0, R.string.audio_context_menu_share);
+				menu.setHeaderTitle(item.title);
+				menu.add(CONTEXT_MENU_TRACK_INFO, menuItemId, 0, R.string.audio_context_menu_track_info);
 			}
+			else
+			{
+				menu.setHeaderTitle(R.string.audio_context_menu_title);
+			}
+
+			if (ringtoneMenuEnabled && hasCellularPhone())
+				menu.add(CONTEXT_MENU_RINGTONE, menuItemId, 0, R.string.audio_context_menu_ringtone);
+			if (notificationMenuEnabled)
+				menu.add(CONTEXT_MENU_NOTIFICATION, menuItemId, 0, R.string.audio_context_menu_notification_sound);
+			if (alarmMenuEnabled)
+				menu.add(CONTEXT_MENU_ALARM, menuItemId, 0, R.string.audio_context_menu_alarm_sound);
+			if (shareMenuEnabled)
+				menu.add(CONTEXT_MENU_SHARE, menuItemId, 0, R.string.audio_context_menu_share);
 		}
 	}
 
