@@ -446,19 +446,16 @@ public class Audio522791 extends AndromoActivity implements View.OnClickListener
 			if (mode == Playlist.ShuffleMode.SHUFFLE)
 			{
 				boolean useExistingShuffleList = false;
-				if (playlist != null)
+				if (playlist != null && playlist.shuffleOrder != null)
 				{
-					if (playlist.shuffleOrder != null)
+					// The order is copied only when the service has no tracks or the same
+					// count, so indexes stay in range; otherwise the service shuffles on its
+					// own.
+					if (pl.tracks == null || pl.tracks.size() == 0 || playlist.shuffleOrder.size() == pl.tracks.size())
 					{
-						// The order is copied only when the service has no tracks or the same
-						// count, so indexes stay in range; otherwise the service shuffles on its
-						// own.
-						if (pl.tracks == null || pl.tracks.size() == 0 || playlist.shuffleOrder.size() == pl.tracks.size())
-						{
-							// Reuse the UI's shuffle order when the service's track list is empty or the same size
-							pl.shuffleOrder = new ArrayList<>(playlist.shuffleOrder);
-							useExistingShuffleList = true;
-						}
+						// Reuse the UI's shuffle order when the service's track list is empty or the same size
+						pl.shuffleOrder = new ArrayList<>(playlist.shuffleOrder);
+						useExistingShuffleList = true;
 					}
 				}
 
